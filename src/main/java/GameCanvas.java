@@ -1,13 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 // MIDP canvas and entry handling
-public class GameCanvas  extends Canvas {
+public class GameCanvas  extends Canvas implements Runnable, CommandListener {
 public static int screenWidth, screenHeight;
  static Random random = new Random();
   static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, // font type
@@ -132,6 +142,7 @@ static int mapKey(int code) {
  public GameCanvas() {
     super();
     setFullScreenMode(true);
+    loadGame();
 }
 
  static void initTransparency() {
@@ -154,7 +165,7 @@ static int mapKey(int code) {
 public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
                                         int p3, int p4, boolean p5) {
     int byteCount = 0;
-    int quarterHeight = BattleState.screenHeight >> 2;
+    int quarterHeight = screenHeight >> 2;
     // When the area is taller than a quarter of the battle screen and spans the full width, or
     // holds more pixels than the buffer, it is drawn in four strips. The buffer only ever holds
     // screenWidth times a quarter of the screen height.
@@ -210,7 +221,28 @@ public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
     }
 }
  public void paint(Graphics graphics) {
-
+    synchronized (this) {
+        // Messages and the connecting line are drawn over the screen that they came from.
+        byte shown = screenState == 13 || screenState == 28 ? savedState : screenState;
+        if (shown == 71) {
+            shown = previousState;
+        }
+        if (shown == 12) {
+            drawBattle(graphics);
+        } else {
+            drawDungeon(graphics);
+        }
+        Menu menu = menuFor(shown);
+        if (menu != null) {
+            menu.draw(graphics);
+        }
+        if (screenState == 71) {
+            drawOutlinedText(graphics, "连接中...", 8, screenHeight - 40, 0, 0xFFFFFF);
+        }
+        if (screenState == 13 || screenState == 28) {
+            messageMenu.draw(graphics);
+        }
+    }
 }
     public static void drawImage2(Graphics graphics, Image img, int x, int y) {
         if (img != null) {
@@ -394,7 +426,7 @@ static int weightedRandom(int[] weights) {
     }
   }
    static void markCellUsed() {
-    MazeGenerator.visited[BattleState.cellRow][BattleState.cellCol] = true;
+    MazeGenerator.visited[cursorY][cursorX] = true;
 }
 /**
  * The first loop returns 0 as soon as any ingredient is short, so neither mode changes counts when
@@ -2517,4 +2549,462 @@ public final void openCategoryMenu() {
 	 }
 	 return true;
 	}
+
+  // ---- the running game: start, loop, keys and screens ----
+
+  // the player's maze cell: column and row
+  static int cursorX, cursorY;
+  // per sprite index: its name and its image file
+  static String[] labelNames = {"勇者"};
+  static String[] resourceNames = {"player.png"};
+  static boolean useFrames;
+  // animation ticks added per drawn frame while a sprite moves
+  static int frameDelta = 1;
+  static Image bubbleImage;
+  static Image tileSheet;
+  // the effects whose case draws in phase 0 (the rest draw in phase 2)
+  static final int[] NEAR_SKILLS = {0, 1, 9, 10, 11, 12, 13, 14, 20, 21, 27, 28, 29, 30, 31, 37, 52};
+  // moveWithin's direction (1 up, 2 right, 3 down, 4 left) for the arrow actions -1..-4, and the
+  // cell step of each direction
+  private static final int[] DIRECTIONS = {1, 3, 4, 2};
+  private static final int[] STEP_X = {0, 0, 1, 0, -1};
+  private static final int[] STEP_Y = {0, -1, 0, 1, 0};
+  TileScroller scroller;
+  // the maze as a tile map, map[col][row]
+  byte[][] mazeMap;
+  Sprite2 player;
+  int scrollX;
+  int scrollY;
+  int walkDirection;
+  int walkSteps;
+  // 0: the player chooses; 1: the player's effect plays; 2: the enemies' answer plays
+  int battleTurn;
+  // the effect the player fires: 0 to 54, and 55 for effect 999
+  int skillIndex;
+  Menu noticeMenu;
+  TextField nameField;
+  TextField passwordField;
+  Command okCommand = new Command("确定", Command.OK, 1);
+  Command backCommand = new Command("返回", Command.BACK, 1);
+
+  private void loadGame() {
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    initTransparency();
+    tileSheet = Animation.loadImage("/tiles.png");
+    bubbleImage = Animation.loadImage("/bubble.png");
+    mapDataA = readResource("/sprite.dat");
+    mapScene = new ResourceTable(new String[] {"/tiles.png", "/bubble.png", "/player.png"});
+    currentScene = new ResourceTable(new String[] {"/effect.png", "/enemy.png", "/ally.png"});
+    BattleState.pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
+    BattleState.effectImages = loadImages(currentScene, "/effect.png", 24, 24);
+    scroller = new TileScroller(screenWidth, screenHeight);
+    player = new Sprite2(0);
+    newMaze();
+    screenState = 11;
+    inDungeon = true;
+    playSceneMusic();
+    sendLogin(0);
+  }
+
+  static byte[] readResource(String path) {
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    try {
+      InputStream in = GameCanvas.class.getResourceAsStream(path);
+      for (int b = in.read(); b >= 0; b = in.read()) {
+        data.write(b);
+      }
+      in.close();
+    } catch (IOException e) {
+    }
+    return data.toByteArray();
+  }
+
+  // the w x h frames of the image path that scene holds; null when the scene does not hold it
+  static Image[] loadImages(ResourceTable scene, String path, int w, int h) {
+    if (scene.indexOf(path) < 0) {
+      return null;
+    }
+    return splitImage(Animation.loadImage(path), w, h, -1);
+  }
+
+  void newMaze() {
+    MazeGenerator.generateMaze(17, 21);
+    int[][] grid = MazeGenerator.grid;
+    mazeMap = new byte[grid[0].length][grid.length];
+    for (int row = 0; row < grid.length; row++) {
+      for (int col = 0; col < grid[row].length; col++) {
+        mazeMap[col][row] = (byte) grid[row][col];
+      }
+    }
+    cursorX = 1;
+    cursorY = 1;
+    markCellUsed();
+    player.x = player.minY = 16;
+    player.y = player.y2 = 16;
+    centerView();
+    scroller.render(mazeMap, scrollX, scrollY);
+  }
+
+  // scrolls so that the player stands mid-screen, without showing anything beyond the maze
+  void centerView() {
+    scrollX = Math.max(screenWidth - mazeMap.length * 16, Math.min(0, screenWidth / 2 - 8 - player.x));
+    scrollY = Math.max(screenHeight - mazeMap[0].length * 16, Math.min(0, screenHeight / 2 - 8 - player.y2));
+  }
+
+  // starts a walk of one cell in direction when that cell is open
+  void walk(int direction) {
+    int col = cursorX + STEP_X[direction];
+    int row = cursorY + STEP_Y[direction];
+    if (MazeGenerator.grid[row][col] == 0) {
+      return;
+    }
+    player.setFrameGroupMapped(direction);
+    walkDirection = direction;
+    walkSteps = 16 / player.speed;
+    cursorX = col;
+    cursorY = row;
+    markCellUsed();
+  }
+
+  void arrive() {
+    if (MazeGenerator.isAtExit()) {
+      showMessage("走出迷宫!\n探索了" + MazeGenerator.countVisited() + "格", 800);
+      newMaze();
+    } else if (rollChance(800)) {
+      startBattle();
+    }
+  }
+
+  void startBattle() {
+    int count = randomRange(1, 4);
+    Image[] enemyImages = loadImages(currentScene, "/enemy.png", 32, 32);
+    Image[] allyImages = loadImages(currentScene, "/ally.png", 24, 32);
+    BattleState.enemies = new BattleUnit[count];
+    BattleState.enemyDead = new boolean[count];
+    for (int i = 0; i < count; i++) {
+      Image[] kind = {enemyImages[randomRange(0, enemyImages.length)]};
+      BattleState.enemies[i] = new BattleUnit(kind, BattleLayout.enemyOriginX, BattleLayout.enemyOriginY);
+    }
+    BattleState.allies = new BattleUnit[3];
+    for (int i = 0; i < 3; i++) {
+      BattleState.allies[i] = new BattleUnit(new Image[] {allyImages[i]}, BattleLayout.allyOriginX, BattleLayout.allyOriginY);
+    }
+    BattleState.targetOrder = new int[] {0, 1, 2};
+    BattleState.selectedEnemy = 0;
+    battleTurn = 0;
+    screenState = 12;
+  }
+
+  int skillId() {
+    return skillIndex == 55 ? 999 : skillIndex;
+  }
+
+  static boolean isNearSkill(int id) {
+    for (int i = 0; i < NEAR_SKILLS.length; i++) {
+      if (NEAR_SKILLS[i] == id) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // the ally first in targetOrder fires the chosen effect at the selected enemy
+  void attack() {
+    int attacker = BattleState.targetOrder[0];
+    BattleState.sceneId = skillId();
+    BattleState.phase = isNearSkill(BattleState.sceneId) ? 0 : 2;
+    // In phase 0 an effect draws on the enemies when onAllySide is set, in phase 2 when it is not.
+    BattleState.onAllySide = BattleState.phase == 0;
+    BattleState.selectedAlly = BattleState.selectedEnemy;
+    touchX = BattleLayout.allyOriginX + offsetX[attacker];
+    touchY = BattleLayout.allyOriginY + offsetY[attacker];
+    frame = 0;
+    battleTurn = 1;
+  }
+
+  // after the player's effect the target falls and a living enemy answers; after the answer the
+  // player chooses again
+  void endTurn() {
+    if (battleTurn == 2) {
+      battleTurn = 0;
+      return;
+    }
+    BattleState.enemyDead[BattleState.selectedEnemy] = true;
+    int[] order = BattleState.targetOrder;
+    BattleState.targetOrder = new int[] {order[1], order[2], order[0]};
+    if (!selectLivingEnemy(1)) {
+      screenState = 11;
+      addGold(10 * BattleState.enemies.length, true);
+      return;
+    }
+    BattleState.sceneId = NEAR_SKILLS[randomRange(0, NEAR_SKILLS.length)];
+    BattleState.phase = 0;
+    BattleState.onAllySide = false;
+    BattleState.selectedAlly = randomRange(0, BattleState.allies.length);
+    frame = 0;
+    battleTurn = 2;
+  }
+
+  // moves the selection step by step to the next living enemy; false when all have fallen
+  boolean selectLivingEnemy(int step) {
+    int count = BattleState.enemies.length;
+    for (int i = 1; i <= count; i++) {
+      int candidate = (BattleState.selectedEnemy + (step + count) * i) % count;
+      if (!BattleState.enemyDead[candidate]) {
+        BattleState.selectedEnemy = candidate;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void run() {
+    while (true) {
+      tick();
+      repaint();
+      serviceRepaints();
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  // one tenth of a second of the game
+  synchronized void tick() {
+    if (pauseTicks > 0) {
+      pauseTicks--;
+    }
+    for (int i = effectQueue.size - 1; i >= 0; i--) {
+      Animation animation = (Animation) effectQueue.get(i);
+      animation.update();
+      if (animation.finished()) {
+        effectQueue.remove(i);
+      }
+    }
+    switch (screenState) {
+      case 11:
+        if (walkSteps > 0) {
+          player.moveWithin(walkDirection, 16, 16, (mazeMap.length - 2) * 16, (mazeMap[0].length - 2) * 16);
+          centerView();
+          scroller.setViewport(mazeMap, scrollX, scrollY);
+          if (--walkSteps == 0) {
+            arrive();
+          }
+        }
+        break;
+      case 12:
+        if (battleTurn != 0 && ++frame > 15 && effectQueue.size == 0) {
+          endTurn();
+        }
+        break;
+      case 13:
+      case 28:
+        // message durations count hundredths of a second
+        messageTimer -= 10;
+        if (messageMenu.autoClose && messageTimer <= 0) {
+          screenState = savedState;
+        }
+        break;
+      case 71:
+        if (connection.isDone()) {
+          endRequest();
+        }
+        break;
+    }
+  }
+
+  protected synchronized void keyPressed(int keyCode) {
+    int action = mapKey(keyCode);
+    switch (screenState) {
+      case 11:
+        if (action == -6) {
+          openCategoryMenu();
+        } else if (action == -7) {
+          openAccountMenu();
+        } else if (action <= -1 && action >= -4 && walkSteps == 0) {
+          walk(DIRECTIONS[-1 - action]);
+        }
+        return;
+      case 12:
+        if (battleTurn != 0) {
+          return;
+        }
+        if (action == -1 || action == -2) {
+          selectLivingEnemy(action == -1 ? -1 : 1);
+        } else if (action == -3 || action == -4) {
+          skillIndex = (skillIndex + (action == -3 ? 55 : 1)) % 56;
+        } else if (action == -5) {
+          attack();
+        }
+        return;
+      case 13:
+      case 28:
+        // A key shows the next six lines, or closes the box after the last of them.
+        if (pauseTicks > 0) {
+          return;
+        }
+        messageIndex += maxLines;
+        if (messageIndex < messageLines.length) {
+          messageMenu.top = messageIndex;
+        } else {
+          screenState = savedState;
+        }
+        return;
+      case 107:
+        openAccountMenu();
+        return;
+    }
+    Menu menu = menuFor(screenState);
+    if (menu == null) {
+      return;
+    }
+    if (action == -1 || action == -2) {
+      menu.move(action == -1 ? -1 : 1);
+    } else if (action == -5) {
+      chooseRow(menu.selected);
+    } else if (action == -7) {
+      screenState = (byte) (screenState >= 73 && screenState <= 81 ? 69 : 11);
+    }
+  }
+
+  Menu menuFor(int state) {
+    switch (state) {
+      case 69: return categoryMenu;
+      case 73: return recipeMenu;
+      case 74: return craftMenu;
+      case 75: return itemMenu;
+      case 76: return equipMenu;
+      case 77: return shopMenu;
+      case 78: return potionMenu;
+      case 79: return formulaMenu;
+      case 80: return ingredientMenu;
+      case 81: return effectMenu;
+      case 82: return accountMenu;
+      case 107: return noticeMenu;
+      default: return null;
+    }
+  }
+
+  // the open…Menu(index) of the shop in state 73 to 81
+  int openShop(int state, int index) {
+    switch (state) {
+      case 73: return openRecipeMenu(index);
+      case 74: return openCraftMenu(index);
+      case 75: return openItemMenu(index);
+      case 76: return openEquipMenu(index);
+      case 77: return openShopMenu(index);
+      case 78: return openPotionMenu(index);
+      case 79: return openFormulaMenu(index);
+      case 80: return openIngredientMenu(index);
+      default: return openTicketMenu(index);
+    }
+  }
+
+  // request codes: 3 a top-up, 4 a coin query, 5 a purchase
+  void chooseRow(int row) {
+    if (screenState == 69) {
+      openShop(73 + row, 0);
+    } else if (screenState == 82) {
+      String item = accountMenu.items[row];
+      if (item.equals("注册帐号")) {
+        showRegisterForm();
+      } else if (item.equals("帐户充值")) {
+        sendPurchase(3, 10);
+      } else if (item.equals("查询烽火币")) {
+        sendPurchase(4, 0);
+      } else {
+        showDialog("资费说明:\n商店物品按所标的烽火币计价,购买时从帐户中扣除。", 800);
+      }
+    } else {
+      int price = openShop(screenState, row + 1);
+      if (hasAccountName()) {
+        sendPurchase(5, price);
+      } else {
+        noticeMenu = createMenu("请先注册帐号,按任意键进入帐户");
+      }
+    }
+  }
+
+  void showRegisterForm() {
+    Form form = new Form("注册帐号");
+    nameField = new TextField("帐号(5个字以上)", "", 16, TextField.ANY);
+    passwordField = new TextField("密码", "", 16, TextField.PASSWORD);
+    form.append(nameField);
+    form.append(passwordField);
+    form.addCommand(okCommand);
+    form.addCommand(backCommand);
+    form.setCommandListener(this);
+    GameMIDlet.display.setCurrent(form);
+  }
+
+  public synchronized void commandAction(Command command, Displayable shown) {
+    GameMIDlet.display.setCurrent(this);
+    if (command == okCommand) {
+      sendRegister(0, nameField.getString(), passwordField.getString());
+    }
+  }
+
+  // Ends the connecting screen with the server's answer: request code, status (0 done), a number
+  // and a text to show. No answer, or one cut short, shows the failure.
+  void endRequest() {
+    screenState = previousState;
+    connecting = false;
+    String text = "连接失败,请稍后再试";
+    if (connection.reply != null) {
+      try {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(connection.reply));
+        int code = in.readInt();
+        int status = in.readInt();
+        int value = in.readInt();
+        text = in.readUTF();
+        if (status == 0 && code == 2) {
+          accountName = text;
+          Session.instance.accountSeq = value;
+          openAccountMenu();
+          text = "注册成功:" + text;
+        } else if (status == 0 && code == 23) {
+          serverSeq = value;
+        }
+      } catch (IOException e) {
+      }
+    }
+    showDialog(text, 800);
+  }
+
+  void drawDungeon(Graphics g) {
+    g.drawImage(scroller.buffer, scroller.offsetX, scroller.offsetY, 20);
+    player.draw(g, scrollX, scrollY);
+    MazeGenerator.drawMaze(g);
+    g.setFont(smallFont);
+    drawOutlinedText(g, "金币:" + gold, 4, 4, 0, 0xFFFF00);
+    drawOutlinedText(g, "商店", 4, screenHeight - 18, 0, 0xFFFFFF);
+    drawOutlinedText(g, "帐户", screenWidth - 4 - stringWidth("帐户", smallFont), screenHeight - 18, 0, 0xFFFFFF);
+  }
+
+  void drawBattle(Graphics g) {
+    fillAndDraw(g, 0xFF203048, 0, 0, screenWidth, screenHeight, false);
+    for (int i = 0; i < BattleState.allies.length; i++) {
+      BattleState.allies[i].draw(g, offsetX[i], offsetY[i]);
+    }
+    for (int i = 0; i < BattleState.enemies.length; i++) {
+      if (!BattleState.enemyDead[i]) {
+        BattleState.enemies[i].draw(g, offsetX[i], offsetY[i]);
+      }
+    }
+    if (battleTurn == 0) {
+      int x = BattleLayout.enemyOriginX + offsetX[BattleState.selectedEnemy];
+      int y = BattleLayout.enemyOriginY + offsetY[BattleState.selectedEnemy] - 36;
+      g.setColor(0xFF0000);
+      g.fillTriangle(x - 5, y - 6, x + 5, y - 6, x, y);
+      g.setFont(smallFont);
+      drawOutlinedText(g, "技能:" + skillId(), 4, screenHeight - 18, 0, 0xFFFFFF);
+    } else {
+      drawEffects(g);
+    }
+    for (int i = 0; i < effectQueue.size; i++) {
+      ((Animation) effectQueue.get(i)).draw(g);
+    }
+  }
 }

@@ -209,11 +209,10 @@ final class MazeGenerator
     {
       return;
     }
-    // The width is taken from rows and the height from cols, so the frame matches the grid only
-    // when the maze is square.
-    int ox = GameCanvas.screenWidth - rows * cellSize - 5;
+    // The width is taken from cols and the height from rows, so the frame matches the grid.
+    int ox = GameCanvas.screenWidth - cols * cellSize - 5;
     g.setColor(0);
-    g.fillRect(ox, 5, rows * cellSize, cols * cellSize);
+    g.fillRect(ox, 5, cols * cellSize, rows * cellSize);
     for (int y = 0; y < grid.length; y++)
     {
       for (int x = 0; x < grid[y].length; x++)

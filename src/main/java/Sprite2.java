@@ -155,8 +155,8 @@ public final class Sprite2
             frameTick = 0;
         }
 
-        // The animation advances only while the position differs from the last stored values, but
-        // lastX/lastY are assigned sx/sy at the end, not x/y2.
+        // The animation advances only while the position differs from the one stored at the end of
+        // the last draw.
         if (lastX != x || lastY != y2)
         {
             frameTick += GameCanvas.frameDelta;
@@ -299,8 +299,8 @@ public final class Sprite2
                 }
             }
         }
-        lastX = sx;
-        lastY = sy;
+        lastX = x;
+        lastY = y2;
     }
 
     /**
