@@ -1171,9 +1171,9 @@ public static int parseIntSafe(String input) {
 public final int getIntField(String data, int index) {
       try {
           String strValue = extractField(data, index).trim();
-          // A field naming an entry gives that entry's value; otherwise the field is parsed as a
-          // number. Any failure gives 0.
-          return this.indexOfName(strValue) >= 0 ? this.getValueByName(strValue) : parseIntSafe(extractField(data, index));
+          // A field naming an entry gives that entry's value; otherwise the trimmed field is parsed
+          // as a number. Any failure gives 0.
+          return this.indexOfName(strValue) >= 0 ? this.getValueByName(strValue) : parseIntSafe(strValue);
       } catch (Exception e) {
           return 0;
       }

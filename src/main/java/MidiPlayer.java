@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 /**
  * Plays the game's music, one MIDI track at a time.
  */
-final class MidiPlayer
+class MidiPlayer
 {
     private static MidiPlayer instance;
     private Player player;
