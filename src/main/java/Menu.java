@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Menu
 {
-    Menu parent;
     String[] items;
     int x;
     int y;
@@ -24,7 +23,6 @@ final class Menu
 
     Menu(Menu parent, String[] items, int x, int y, int rows, int cols, int width)
     {
-        this.parent = parent;
         this.items = items;
         this.x = x;
         this.y = y;
@@ -63,6 +61,10 @@ final class Menu
 
     void draw(Graphics g)
     {
+        if (!visible)
+        {
+            return;
+        }
         int left = fullWidth ? 0 : x;
         int boxWidth = fullWidth ? GameCanvas.screenWidth : width;
         g.setFont(GameCanvas.smallFont);
