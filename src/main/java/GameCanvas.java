@@ -2581,6 +2581,9 @@ public final void openCategoryMenu() {
   int battleTurn;
   // the effect the player fires: 0 to 54, and 55 for effect 999
   int skillIndex;
+  // the frames of the enemy kinds and of the three allies
+  Image[] enemyImages;
+  Image[] allyImages;
   Menu noticeMenu;
   TextField nameField;
   TextField passwordField;
@@ -2598,6 +2601,8 @@ public final void openCategoryMenu() {
     currentScene = new ResourceTable(new String[] {"/effect.png", "/enemy.png", "/ally.png"});
     BattleState.pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
     BattleState.effectImages = loadImages(currentScene, "/effect.png", 24, 24);
+    enemyImages = loadImages(currentScene, "/enemy.png", 32, 32);
+    allyImages = loadImages(currentScene, "/ally.png", 24, 32);
     scroller = new TileScroller(screenWidth, screenHeight);
     player = new Sprite2(0);
     newMaze();
@@ -2678,8 +2683,6 @@ public final void openCategoryMenu() {
 
   void startBattle() {
     int count = randomRange(1, 4);
-    Image[] enemyImages = loadImages(currentScene, "/enemy.png", 32, 32);
-    Image[] allyImages = loadImages(currentScene, "/ally.png", 24, 32);
     BattleState.enemies = new BattleUnit[count];
     BattleState.enemyDead = new boolean[count];
     for (int i = 0; i < count; i++) {
