@@ -243,7 +243,7 @@ public final class Sprite2
             {
                 // A hop rises for hopUpFrames ticks at hopUpSpeed px per tick, then falls from
                 // that height: up to 10 px with the current values, then back down by 5 per tick.
-                if (hopsLeft > 0) //hopping animation
+                if (hopsLeft > 0 || hopState != 0) //hopping animation
                 {
                     ++hopTimer;
                     if (hopState == 0) // not hopping
@@ -264,12 +264,12 @@ public final class Sprite2
                     }
                     if (hopState == 3) //moving down
                     {
+                        lift += (hopStartOffset - (hopTimer * hopDownSpeed));
                         if (hopTimer == hopDownFrames)
                         {
                             hopState = 0;
                             hopTimer = 0;
                         }
-                        lift += (hopStartOffset - (hopTimer * hopDownSpeed));
                     }
                 }
 

@@ -138,4 +138,31 @@ public class MazeTest {
         player.draw(screen.getGraphics(), 0, 0);
         assertEquals(standing + 1, player.frameTick);
     }
+
+    /** How far above its place the sprite is drawn: its topmost painted row against a still draw. */
+    static int top(Sprite2 sprite, Image screen) {
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 240, 320);
+        sprite.draw(g, 0, 40);
+        int[] rgb = pixels(screen);
+        for (int i = 0; ; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0x123456) {
+                return i / 240;
+            }
+        }
+    }
+
+    @Test
+    public void startHopsPlaysEachHopUpAndBackDownThenStands() throws Exception {
+        Sprite2 player = Device.game().player;
+        Image screen = Image.createImage(240, 320);
+        int ground = top(player, screen);
+        player.startHops(2);
+        int[] lifts = new int[12];
+        for (int i = 0; i < lifts.length; i++) {
+            lifts[i] = ground - top(player, screen);
+        }
+        assertArrayEquals(new int[] {0, 5, 10, 5, 0, 0, 5, 10, 5, 0, 0, 0}, lifts);
+    }
 }
