@@ -2651,10 +2651,11 @@ public final void openCategoryMenu() {
     scroller.render(mazeMap, scrollX, scrollY);
   }
 
-  // scrolls so that the player stands mid-screen, without showing anything beyond the maze
+  // scrolls so that the player stands mid-screen, clear of the minimap; past the maze's edge the
+  // view shows the background
   void centerView() {
-    scrollX = Math.max(screenWidth - mazeMap.length * 16, Math.min(0, screenWidth / 2 - 8 - player.x));
-    scrollY = Math.max(screenHeight - mazeMap[0].length * 16, Math.min(0, screenHeight / 2 - 8 - player.y2));
+    scrollX = screenWidth / 2 - 8 - player.x;
+    scrollY = screenHeight / 2 - 8 - player.y2;
   }
 
   // starts a walk of one cell in direction when that cell is open
@@ -2977,6 +2978,9 @@ public final void openCategoryMenu() {
   }
 
   void drawDungeon(Graphics g) {
+    // a positive scroll leaves a strip left of or above the buffer
+    g.setColor(0x181020);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(scroller.buffer, scroller.offsetX, scroller.offsetY, 20);
     player.draw(g, scrollX, scrollY);
     MazeGenerator.drawMaze(g);

@@ -109,6 +109,8 @@ final class TileScroller
             // walks upward from the last buffer row while map row endRow-1-j is drawn.
             bufferGraphics.copyArea(0, delta * tileHeight, viewCols * tileWidth,
                     (viewRows - delta) * tileHeight, 0, 0, 20);
+            bufferGraphics.setColor(0x181020);
+            bufferGraphics.fillRect(0, (viewRows - delta) * tileHeight, viewCols * tileWidth, delta * tileHeight);
             int i = (viewRows - 1) * tileHeight;
             int j = 0;
             while (j < delta)
@@ -154,6 +156,8 @@ final class TileScroller
             // For a negative delta the content moves down and the top |delta| rows, map rows
             // firstRow onward, are repainted.
             bufferGraphics.copyArea(0, 0, viewCols * tileWidth, (viewRows + delta) * tileHeight, 0, -(tileHeight * delta), 20);
+            bufferGraphics.setColor(0x181020);
+            bufferGraphics.fillRect(0, 0, viewCols * tileWidth, -(tileHeight * delta));
             pos = 0;
             idx = 0;
             int abs;
@@ -205,6 +209,8 @@ final class TileScroller
         {
             bufferGraphics.copyArea(delta * tileWidth, 0, (viewCols - delta) * tileWidth,
                     viewRows * tileHeight, 0, 0, 20);
+            bufferGraphics.setColor(0x181020);
+            bufferGraphics.fillRect((viewCols - delta) * tileWidth, 0, delta * tileWidth, viewRows * tileHeight);
             int px = (viewCols - 1) * tileWidth;
             int j = 0;
             while (j < delta)
@@ -246,6 +252,8 @@ final class TileScroller
         if (delta < 0)
         {
             bufferGraphics.copyArea(0, 0, (viewCols + delta) * tileWidth, viewRows * tileHeight, -(delta * tileWidth), 0, 20);
+            bufferGraphics.setColor(0x181020);
+            bufferGraphics.fillRect(0, 0, -(delta * tileWidth), viewRows * tileHeight);
             int px = 0;
             int j = 0;
             final int abs = Math.abs(delta);

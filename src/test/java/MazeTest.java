@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -74,6 +75,7 @@ public class MazeTest {
         canvas.keyPressed(-1); // the border above 1,1
         assertEquals(0, canvas.walkSteps);
         List<int[]> path = pathToExit(MazeGenerator.grid);
+        Image screen = Image.createImage(240, 320);
         for (int[] step : path) {
             canvas.keyPressed(step[2]);
             assertEquals(step[0], GameCanvas.cursorX);
@@ -85,6 +87,18 @@ public class MazeTest {
             if (GameCanvas.screenState == 11) {
                 assertEquals(step[0] * 16, canvas.player.x);
                 assertEquals(step[1] * 16, canvas.player.y2);
+                // every pixel of the frame is painted over an earlier one, and the player's shirt
+                // shows at its place, which lies outside the minimap's box at the top right
+                Graphics g = screen.getGraphics();
+                g.setColor(0x00FF00);
+                g.fillRect(0, 0, 240, 320);
+                canvas.paint(g);
+                for (int rgb : pixels(screen)) {
+                    assertTrue((rgb & 0xFFFFFF) != 0x00FF00);
+                }
+                int x = canvas.player.x + canvas.scrollX, y = canvas.player.y2 + canvas.scrollY;
+                assertTrue(x + 16 <= 240 - 17 * MazeGenerator.cellSize - 5 || y >= 5 + 21 * MazeGenerator.cellSize);
+                assertEquals(0x2050C0, StartTest.pixel(screen, x + 8, y + 8));
             }
         }
         assertEquals(28, GameCanvas.screenState);
@@ -109,9 +123,9 @@ public class MazeTest {
             }
         }
         TileScroller scrolled = new TileScroller(240, 320);
-        scrolled.render(map, -200, -200);
+        scrolled.render(map, 10, 10);
         int[][] moves = {{-37, 0}, {0, -21}, {45, 30}, {-8, 50}, {-3, -4}};
-        int x = -200, y = -200;
+        int x = 10, y = 10; // the view crosses the map's top-left corner
         for (int[] move : moves) {
             x += move[0];
             y += move[1];
@@ -141,7 +155,7 @@ public class MazeTest {
 
     /** How far above its place the sprite is drawn: its topmost painted row against a still draw. */
     static int top(Sprite2 sprite, Image screen) {
-        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        Graphics g = screen.getGraphics();
         g.setColor(0x123456);
         g.fillRect(0, 0, 240, 320);
         sprite.draw(g, 0, 40);

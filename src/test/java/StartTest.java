@@ -19,8 +19,8 @@ public class StartTest {
         assertTrue(canvas.inDungeon);
         Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         canvas.paint(screen.getGraphics());
-        // the player stands on cell 1,1 with the view at the maze's corner: its shirt
-        assertEquals(0x2050C0, pixel(screen, 16 + 8, 16 + 8));
+        // the player stands on cell 1,1 in the middle of the view: its shirt
+        assertEquals(0x2050C0, pixel(screen, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2));
         // the minimap, 17 cells wide at the right, shows the cursor in red and an unseen cell grey
         int left = GameCanvas.screenWidth - 17 * MazeGenerator.cellSize - 5;
         assertEquals(0xFF0000, pixel(screen, left + 6 + 3, 5 + 6 + 3));
