@@ -2646,8 +2646,8 @@ public final void openCategoryMenu() {
     cursorX = 1;
     cursorY = 1;
     markCellUsed();
-    player.x = player.minY = 16;
-    player.y = player.y2 = 16;
+    player.x = player.checkX = 16;
+    player.checkY = player.y = 16;
     centerView();
     scroller.render(mazeMap, scrollX, scrollY);
   }
@@ -2656,7 +2656,7 @@ public final void openCategoryMenu() {
   // view shows the background
   void centerView() {
     scrollX = screenWidth / 2 - 8 - player.x;
-    scrollY = screenHeight / 2 - 8 - player.y2;
+    scrollY = screenHeight / 2 - 8 - player.y;
   }
 
   // starts a walk of one cell in direction when that cell is open

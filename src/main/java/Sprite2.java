@@ -17,12 +17,12 @@ public final class Sprite2
     int speed;
     private String resourcePath;
     String text;
-    int minY;
-    int y;
+    int checkX;
+    int checkY;
     int minX;
     int maxX;
     int x;
-    int y2;
+    int y;
     byte frameGroup;
     Image[] frames;
     int drawOffsetX;
@@ -82,7 +82,7 @@ public final class Sprite2
         // elsewhere.
         if (spriteIndex == 0)
         {
-            if (GameCanvas.useFrames == false)
+            if (!GameCanvas.useFrames)
             {
                 frames = GameCanvas.loadImages(scene, resourcePath, width, height);
             }
@@ -117,8 +117,8 @@ public final class Sprite2
 
     public final void reset()
     {
-        // Chained assignment sets y, minY, y2 and x all to zero.
-        y = (minY = (y2 = (x = 0)));
+        // Chained assignment sets checkY, checkX, y and x all to zero.
+        checkY = checkX = y = x = 0;
         frameGroup = 1;
         active = true;
         hasFrames = true;
@@ -157,12 +157,12 @@ public final class Sprite2
 
         // The animation advances only while the position differs from the one stored at the end of
         // the last draw.
-        if (lastX != x || lastY != y2)
+        if (lastX != x || lastY != y)
         {
             frameTick += GameCanvas.frameDelta;
         }
         final int shadowX = x + sx + drawOffsetX;
-        final int shadowY = y2 + sy + drawOffsetY;
+        final int shadowY = y + sy + drawOffsetY;
         if (spriteIndex == 0 && GameCanvas.useFrames)
         {
             g.setColor(0);
@@ -170,11 +170,11 @@ public final class Sprite2
 
             int frame = 0;
 
-            if (lastX != x || lastY != y2)
+            if (lastX != x || lastY != y)
             {
                 frame = frameOrder[frameTick % 4];
             }
-            GameCanvas.drawSprite(g, frames[frame], x + sx, y2 + sy, 0);
+            GameCanvas.drawSprite(g, frames[frame], x + sx, y + sy, 0);
         } else
         {
 
@@ -193,7 +193,7 @@ public final class Sprite2
             int frame = 0;
 
 
-            if (lastX != x || lastY != y2)
+            if (lastX != x || lastY != y)
             {
                 if (frameCount == 3)
                 {
@@ -216,19 +216,19 @@ public final class Sprite2
             switch (frameGroup)
             {
                 case 1:
-                    col = (0) + frameOrder[frame];
+                    col = frameOrder[frame];
 
                     break;
                 case 2:
-                    col = (1 * frameCount) + frameOrder[frame];
+                    col = frameCount + frameOrder[frame];
 
                     break;
                 case 3:
-                    col = (2 * frameCount) + frameOrder[frame];
+                    col = 2 * frameCount + frameOrder[frame];
 
                     break;
                 case 4:
-                    col = (3 * frameCount) + frameOrder[frame];
+                    col = 3 * frameCount + frameOrder[frame];
 
                     break;
             }
@@ -239,7 +239,7 @@ public final class Sprite2
             }
 
 
-            if (flipped == false)
+            if (!flipped)
             {
                 // A hop rises for hopUpFrames ticks at hopUpSpeed px per tick, then falls from
                 // that height: up to 10 px with the current values, then back down by 5 per tick.
@@ -260,11 +260,11 @@ public final class Sprite2
                             hopStartOffset = hopTimer * hopUpSpeed;
                             hopTimer = 0;
                         }
-                        lift += (hopTimer * hopUpSpeed);
+                        lift += hopTimer * hopUpSpeed;
                     }
                     if (hopState == 3) //moving down
                     {
-                        lift += (hopStartOffset - (hopTimer * hopDownSpeed));
+                        lift += hopStartOffset - hopTimer * hopDownSpeed;
                         if (hopTimer == hopDownFrames)
                         {
                             hopState = 0;
@@ -273,19 +273,19 @@ public final class Sprite2
                     }
                 }
 
-                GameCanvas.drawSprite(g, frames[col], x + sx, y2 + sy - lift, 0);
+                GameCanvas.drawSprite(g, frames[col], x + sx, y + sy - lift, 0);
             }
             // -1 shows the bubble indefinitely, and a positive value counts down once per draw.
-            if ((bubbleFrames) > 0 || bubbleFrames == -1) //bubble above the sprite
+            if (bubbleFrames > 0 || bubbleFrames == -1) //bubble above the sprite
             {
                 int bubbleFrameW = GameCanvas.bubbleImage.getWidth();
                 int bubbleFrameH = GameCanvas.bubbleImage.getHeight();
                 int bx = x + sx + (this.width / 2) - (bubbleFrameW / 2); //center bubble over the sprite
-                int by = y2 + sy - lift - 2 - bubbleFrameH;
+                int by = y + sy - lift - 2 - bubbleFrameH;
                 if (flipped)
                 {
                     bx = x + sx - (bubbleFrameW / 2);
-                    by = y2 + sy - lift + (bubbleFrameH / 2);
+                    by = y + sy - lift + (bubbleFrameH / 2);
                 }
                 GameCanvas.drawSprite(g, GameCanvas.bubbleImage, bx, by, 0);
 
@@ -300,13 +300,13 @@ public final class Sprite2
             }
         }
         lastX = x;
-        lastY = y2;
+        lastY = y;
     }
 
     /**
-     * Up and down are checked against y, left and right against minY, each with its own limit, and
-     * the same move is then applied to the drawn position y2/x. Directions are 1 up, 2 right, 3
-     * down, 4 left.
+     * Up and down are checked against checkY, left and right against checkX, each with its own
+     * limit, and the same move is then applied to the drawn position y/x. Directions are 1 up,
+     * 2 right, 3 down, 4 left.
      */
     public final void moveWithin(final int direction, final int left, final int top, final int right, final int bottom)
     {
@@ -314,9 +314,9 @@ public final class Sprite2
         {
             case 1:
             {
-                if (y > top)
+                if (checkY > top)
                 {
-                    y -= speed;
+                    checkY -= speed;
                     moveDirection(direction);
                     return;
                 }
@@ -324,9 +324,9 @@ public final class Sprite2
             }
             case 2:
             {
-                if (minY < right)
+                if (checkX < right)
                 {
-                    minY += speed;
+                    checkX += speed;
                     moveDirection(direction);
                     return;
                 }
@@ -334,9 +334,9 @@ public final class Sprite2
             }
             case 3:
             {
-                if (y < bottom)
+                if (checkY < bottom)
                 {
-                    y += speed;
+                    checkY += speed;
                     moveDirection(direction);
                     return;
                 }
@@ -344,9 +344,9 @@ public final class Sprite2
             }
             case 4:
             {
-                if (minY > left)
+                if (checkX > left)
                 {
-                    minY -= speed;
+                    checkX -= speed;
                     moveDirection(direction);
                     return;
                 }
@@ -361,12 +361,12 @@ public final class Sprite2
         {
             case 1:
             {
-                y2 -= speed;
+                y -= speed;
                 return;
             }
             case 3:
             {
-                y2 += speed;
+                y += speed;
                 return;
             }
             case 4:
@@ -385,7 +385,7 @@ public final class Sprite2
     public final boolean hitTest(final int px, final int py)
     {
         // Both edges are inclusive, so the box is hitWidth+1 by hitHeight+1 pixels.
-        return active && px >= x + drawOffsetX && py >= y2 + drawOffsetY && px <= x + drawOffsetX + hitWidth && py <= y2 + drawOffsetY + hitHeight;
+        return active && px >= x + drawOffsetX && py >= y + drawOffsetY && px <= x + drawOffsetX + hitWidth && py <= y + drawOffsetY + hitHeight;
     }
 
     public final void setFrameGroup(final int group)

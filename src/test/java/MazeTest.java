@@ -86,7 +86,7 @@ public class MazeTest {
             }
             if (GameCanvas.screenState == 11) {
                 assertEquals(step[0] * 16, canvas.player.x);
-                assertEquals(step[1] * 16, canvas.player.y2);
+                assertEquals(step[1] * 16, canvas.player.y);
                 // every pixel of the frame is painted over an earlier one, and the player's shirt
                 // shows at its place, which lies outside the minimap's box at the top right
                 Graphics g = screen.getGraphics();
@@ -96,7 +96,7 @@ public class MazeTest {
                 for (int rgb : pixels(screen)) {
                     assertTrue((rgb & 0xFFFFFF) != 0x00FF00);
                 }
-                int x = canvas.player.x + canvas.scrollX, y = canvas.player.y2 + canvas.scrollY;
+                int x = canvas.player.x + canvas.scrollX, y = canvas.player.y + canvas.scrollY;
                 assertTrue(x + 16 <= 240 - 17 * MazeGenerator.cellSize - 5 || y >= 5 + 21 * MazeGenerator.cellSize);
                 assertEquals(0x2050C0, StartTest.pixel(screen, x + 8, y + 8));
             }
