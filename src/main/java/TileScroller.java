@@ -23,8 +23,8 @@ final class TileScroller
         tileHeight = 16;
         // Tile size is fixed at 16 here; the shifts by 4 below assume this and must change
         // together with tileWidth and tileHeight.
-        viewCols = (GameCanvas.screenWidth / 16) + 2;
-        viewRows = (GameCanvas.screenHeight / 16) + 2;
+        viewCols = GameCanvas.screenWidth / tileWidth + 2;
+        viewRows = GameCanvas.screenHeight / tileHeight + 2;
         // The back buffer is two tiles wider and taller than the screen, so partially visible edge
         // tiles fit while offsetX/offsetY shift the drawn image by up to one tile.
         buffer = Image.createImage(viewCols << 4, viewRows << 4);
@@ -99,7 +99,7 @@ final class TileScroller
      * Shifts the buffer vertically by delta whole tiles and repaints only the rows that were
      * exposed. It must run after firstRow/endRow are updated to the new viewport.
      */
-    private void scrollRows(byte[][] map1, int delta)
+    private void scrollRows(byte[][] map, int delta)
     {
         int pos;
         int idx;
@@ -117,7 +117,7 @@ final class TileScroller
             {
                 // Rows past the bottom of the map are skipped but still move the target position,
                 // so the rows that follow stay aligned.
-                if (endRow - j > map1[0].length)
+                if (endRow - j > map[0].length)
                 {
                     i -= tileHeight;
                     ++j;
@@ -127,9 +127,9 @@ final class TileScroller
                     idx = firstCol;
                     while (idx < endCol)
                     {
-                        if (idx >= 0 && idx < map1.length)
+                        if (idx >= 0 && idx < map.length)
                         {
-                            final byte b = map1[idx][endRow - j - 1];
+                            final byte b = map[idx][endRow - j - 1];
                             bufferGraphics.setColor(0x181020);
                             bufferGraphics.fillRect(pos, i, tileWidth, tileHeight);
                             if (b != 0)
@@ -160,8 +160,7 @@ final class TileScroller
             bufferGraphics.fillRect(0, 0, viewCols * tileWidth, -(tileHeight * delta));
             pos = 0;
             idx = 0;
-            int abs;
-            while (idx < (abs = Math.abs(delta)))
+            while (idx < Math.abs(delta))
             {
                 if (firstRow + idx < 0)
                 {
@@ -173,9 +172,9 @@ final class TileScroller
                     int l = firstCol;
                     while (l < endCol)
                     {
-                        if (l >= 0 && l < map1.length)
+                        if (l >= 0 && l < map.length)
                         {
-                            final byte b2 = map1[l][firstRow + idx];
+                            final byte b2 = map[l][firstRow + idx];
                             bufferGraphics.setColor(0x181020);
                             bufferGraphics.fillRect(k, pos, tileWidth, tileHeight);
                             if (b2 != 0)
@@ -203,7 +202,7 @@ final class TileScroller
      * The column counterpart of scrollRows, with the same rules: update firstCol/endCol first, and
      * map is indexed [column][row].
      */
-    private void scrollColumns(byte[][] map1, int delta)
+    private void scrollColumns(byte[][] map, int delta)
     {
         if (delta > 0)
         {
@@ -216,7 +215,7 @@ final class TileScroller
             while (j < delta)
             {
                 // Columns beyond the right edge of the map are skipped but still move px left.
-                if (endCol - j > map1.length)
+                if (endCol - j > map.length)
                 {
                     px -= tileWidth;
                     ++j;
@@ -226,9 +225,9 @@ final class TileScroller
                     int row = firstRow;
                     while (row < endRow)
                     {
-                        if (row >= 0 && row < map1[0].length)
+                        if (row >= 0 && row < map[0].length)
                         {
-                            final byte b = map1[endCol - j - 1][row];
+                            final byte b = map[endCol - j - 1][row];
                             bufferGraphics.setColor(0x181020);
                             bufferGraphics.fillRect(px, py, tileWidth, tileHeight);
                             if (b != 0)
@@ -256,8 +255,7 @@ final class TileScroller
             bufferGraphics.fillRect(0, 0, -(delta * tileWidth), viewRows * tileHeight);
             int px = 0;
             int j = 0;
-            final int abs = Math.abs(delta);
-            while (j < abs)
+            while (j < Math.abs(delta))
             {
                 if (firstCol + j < 0)
                 {
@@ -269,9 +267,9 @@ final class TileScroller
                     int row = firstRow;
                     while (row < endRow)
                     {
-                        if (row >= 0 && row < map1[0].length)
+                        if (row >= 0 && row < map[0].length)
                         {
-                            final byte b2 = map1[firstCol + j][row];
+                            final byte b2 = map[firstCol + j][row];
                             bufferGraphics.setColor(0x181020);
                             bufferGraphics.fillRect(px, py, tileWidth, tileHeight);
                             if (b2 != 0)
@@ -297,7 +295,7 @@ final class TileScroller
      * call and copies existing pixels instead of redrawing everything. A move of viewCols tiles or
      * viewRows rows or more leaves nothing to copy, so the whole buffer is rendered.
      */
-    public final synchronized void setViewport(byte[][] map1, int scrollX, int scrollY)
+    public final synchronized void setViewport(byte[][] map, int scrollX, int scrollY)
     {
         if (GameCanvas.tileSheet == null)
         {
@@ -305,37 +303,35 @@ final class TileScroller
         }
         final int newCol = -(scrollX / tileWidth);
         final int newRow = -(scrollY / tileHeight);
-        // These locals hide the fields; they hold tile deltas, while the fields hold pixel
-        // remainders.
-        final int offsetX = newCol - firstCol;
-        final int offsetY = newRow - firstRow;
-        if (Math.abs(offsetX) >= viewCols || Math.abs(offsetY) >= viewRows)
+        final int colDelta = newCol - firstCol;
+        final int rowDelta = newRow - firstRow;
+        if (Math.abs(colDelta) >= viewCols || Math.abs(rowDelta) >= viewRows)
         {
-            render(map1, scrollX, scrollY);
+            render(map, scrollX, scrollY);
             return;
         }
-        this.offsetX = scrollX % tileWidth;
-        this.offsetY = scrollY % tileHeight;
+        offsetX = scrollX % tileWidth;
+        offsetY = scrollY % tileHeight;
         firstCol = -(scrollX / tileWidth);
         endCol = firstCol + viewCols;
         // Columns are scrolled before firstRow changes, so the column repaint uses the old row
         // range; the row pass then repaints any newly exposed rows.
         try
         {
-            scrollColumns(map1, offsetX);
+            scrollColumns(map, colDelta);
         } catch (final Exception ex)
         {
-            System.out.println(" segx  " + offsetX);
+            System.out.println(" segx  " + colDelta);
             System.out.println("exfg" + ex);
         }
         firstRow = -(scrollY / tileHeight);
         endRow = firstRow + viewRows;
         try
         {
-            scrollRows(map1, offsetY);
+            scrollRows(map, rowDelta);
         } catch (final Exception ex2)
         {
-            System.out.println(" segy  " + offsetY);
+            System.out.println(" segy  " + rowDelta);
             System.out.println("e11xfg" + ex2);
         }
     }
