@@ -57,22 +57,20 @@ final class MazeGenerator
         grid[i][j] = 3;
       }
     }
-    Vector cWalls = new Vector(grid.length * grid[0].length);
-    int[] c = new int[2];
+    Vector frontier = new Vector(grid.length * grid[0].length);
+    int[] cell = new int[2];
     // Picks an odd index in the range 1 to 2*(n/2)-1; with length 11 that is 1, 3, ..., 9.
-    c[0] = (nextRandom(grid.length / 2) << 1) + 1;
-    c[1] = (nextRandom(grid[0].length / 2) << 1) + 1;
-    grid[c[0]][c[1]] = 2;
-    cWalls.addElement(c);
-    while (cWalls.size() > 0)
+    cell[0] = (nextRandom(grid.length / 2) << 1) + 1;
+    cell[1] = (nextRandom(grid[0].length / 2) << 1) + 1;
+    grid[cell[0]][cell[1]] = 2;
+    frontier.addElement(cell);
+    while (frontier.size() > 0)
     {
-      int rIdx = nextRandom(cWalls.size());
-      c = (int[]) (int[]) cWalls.elementAt(rIdx);
-      grid[c[0]][c[1]] = 1;
-      cWalls.removeElementAt(rIdx);
+      int rIdx = nextRandom(frontier.size());
+      cell = (int[]) frontier.elementAt(rIdx);
+      grid[cell[0]][cell[1]] = 1;
+      frontier.removeElementAt(rIdx);
       {
-        int[] cell = c;
-        Vector cWalls2 = cWalls;
         int avail = 0;
         int row = cell[0];
         int col = cell[1];
@@ -92,7 +90,7 @@ final class MazeGenerator
             int[] pair = new int[2];
             pair[0] = row - 2;
             pair[1] = col;
-            cWalls2.addElement(pair);
+            frontier.addElement(pair);
           }
         }
         // Checks that col+2 is still inside the row; for a row of length 11, col 8 passes and col
@@ -105,7 +103,7 @@ final class MazeGenerator
             int[] pair = new int[2];
             pair[0] = row;
             pair[1] = col + 2;
-            cWalls2.addElement(pair);
+            frontier.addElement(pair);
           } else if (grid[row][col + 2] == 1)
           {
             poss[avail * 2] = row;
@@ -121,7 +119,7 @@ final class MazeGenerator
             int[] pair = new int[2];
             pair[0] = row;
             pair[1] = col - 2;
-            cWalls2.addElement(pair);
+            frontier.addElement(pair);
           } else if (grid[row][col - 2] == 1)
           {
             poss[avail * 2] = row;
@@ -137,7 +135,7 @@ final class MazeGenerator
             int[] pair = new int[2];
             pair[0] = row + 2;
             pair[1] = col;
-            cWalls2.addElement(pair);
+            frontier.addElement(pair);
           } else if (grid[row + 2][col] == 1)
           {
             poss[avail * 2] = row + 1;
@@ -151,13 +149,13 @@ final class MazeGenerator
         if (avail>0)
         {
           int rIdx2 = nextRandom(avail);
-          int px = poss[rIdx2 * 2];
-          int py = poss[rIdx2 * 2 + 1];
-          grid[px][py] = 1;
+          int wallRow = poss[rIdx2 * 2];
+          int wallCol = poss[rIdx2 * 2 + 1];
+          grid[wallRow][wallCol] = 1;
           int[] pair = new int[2];
-          pair[0] = px;
-          pair[1] = py;
-          cWalls2.removeElement(pair);
+          pair[0] = wallRow;
+          pair[1] = wallCol;
+          frontier.removeElement(pair);
         }
       }
     }
@@ -219,7 +217,7 @@ final class MazeGenerator
       {
         g.setColor(0xffffff);
         
-        if (visited[y][x]==true)
+        if (visited[y][x])
         {
           g.fillRect(ox + x * cellSize, 5 + y * cellSize, cellSize, cellSize);
         } else
@@ -253,7 +251,7 @@ final class MazeGenerator
     {
       for (int j = 0; j < grid[i].length; j++)
       {
-        if (visited[i][j] == true)
+        if (visited[i][j])
         {
           sum++;
         }
