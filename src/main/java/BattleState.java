@@ -11,9 +11,9 @@ final class BattleState
     // the colour the buffer holds now
     static int fillValue;
     // the one Sprite that drawSprite reuses
-    static Sprite cursorSprite;
+    static Sprite sharedSprite;
     // the effect that drawEffects plays, and its phase
-    static int sceneId;
+    static int effectId;
     static int phase;
     static boolean onAllySide;
     static BattleUnit[] enemies;
@@ -23,5 +23,5 @@ final class BattleState
     static int selectedAlly;
     static Image[] effectImages;
     // the allies in the order they act; the first one acts now
-    static int[] targetOrder;
+    static int[] turnOrder;
 }

@@ -71,8 +71,8 @@ int pendingValue;
  boolean showAll = false;
  static  boolean useAltEffect = false;
  int frame;
-  int touchX;
- int touchY;
+  int sourceX;
+ int sourceY;
  int lastX;
  int lastY;
  /**
@@ -253,14 +253,14 @@ public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
   public static void drawSprite(Graphics graphics, Image img, int x, int y, int transform) {
     // One shared Sprite is reused for every call, with its image swapped each time. The transform
     // argument is not applied.
-    if (BattleState.cursorSprite == null) {
-        BattleState.cursorSprite = new Sprite(img, img.getWidth(), img.getHeight());
+    if (BattleState.sharedSprite == null) {
+        BattleState.sharedSprite = new Sprite(img, img.getWidth(), img.getHeight());
     } else {
-        BattleState.cursorSprite.setImage(img, img.getWidth(), img.getHeight());
+        BattleState.sharedSprite.setImage(img, img.getWidth(), img.getHeight());
     }
-    BattleState.cursorSprite.setTransform(Sprite.TRANS_NONE);
-    BattleState.cursorSprite.setPosition(x, y);
-    BattleState.cursorSprite.paint(graphics);  // 画精灵
+    BattleState.sharedSprite.setTransform(Sprite.TRANS_NONE);
+    BattleState.sharedSprite.setPosition(x, y);
+    BattleState.sharedSprite.paint(graphics);  // 画精灵
 }
  final void setPending(int value) {
     dirty = true;
@@ -1210,7 +1210,7 @@ public final void openCategoryMenu() {
   * the index to the selected target and stop after the first living one is drawn.
   */
  final void drawEffects(Graphics graphics) {
-    switch (BattleState.sceneId) {
+    switch (BattleState.effectId) {
       case 0:
       case 11:
       case 13:
@@ -1315,11 +1315,11 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                distanceX = touchX - (BattleLayout.allyOriginX + offsetX[target]);
-                distanceY = touchY - (BattleLayout.allyOriginY + offsetY[target]);
-                // The image moves from the touch point to the target over ten frames: at frame 0
-                // it sits on touchX/touchY, and at frame 10 it is at the target origin.
-                drawImage2(graphics, BattleState.effectImages[imageIndex], touchX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, touchY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
+                distanceX = sourceX - (BattleLayout.allyOriginX + offsetX[target]);
+                distanceY = sourceY - (BattleLayout.allyOriginY + offsetY[target]);
+                // The image moves from the source point to the target over ten frames: at frame 0
+                // it sits on sourceX/sourceY, and at frame 10 it is at the target origin.
+                drawImage2(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1332,9 +1332,9 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.enemyDead[target]) {
-                distanceX = touchX - (BattleLayout.enemyOriginX + offsetX[target]);
-                distanceY = touchY - (BattleLayout.enemyOriginY + offsetY[target]);
-                drawImage2(graphics, BattleState.effectImages[imageIndex], touchX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, touchY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
+                distanceX = sourceX - (BattleLayout.enemyOriginX + offsetX[target]);
+                distanceY = sourceY - (BattleLayout.enemyOriginY + offsetY[target]);
+                drawImage2(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -2056,13 +2056,13 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              distanceX = offsetX[target] + BattleLayout.enemyOriginX - touchX;
-              distanceY = offsetY[target] + BattleLayout.enemyOriginY - touchY - 15;
+              distanceX = offsetX[target] + BattleLayout.enemyOriginX - sourceX;
+              distanceY = offsetY[target] + BattleLayout.enemyOriginY - sourceY - 15;
               if (frame == 1) {
                 Animation animation = new Animation(BattleState.effectImages[0], 1, 1);
                 // A single projectile is queued at frame 1 with a fifth of the distance as its
                 // speed per step. Over its five-step life it covers the full distance.
-                animation.addParticle(0, touchX, touchY - 15, distanceX / 5, distanceY / 5, 5);
+                animation.addParticle(0, sourceX, sourceY - 15, distanceX / 5, distanceY / 5, 5);
                 effectQueue.add(animation, false);
               }
 
@@ -2190,8 +2190,8 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              distanceX = offsetX[target] + BattleLayout.enemyOriginX - touchX;
-              distanceY = offsetY[target] + BattleLayout.enemyOriginY - touchY - 15;
+              distanceX = offsetX[target] + BattleLayout.enemyOriginX - sourceX;
+              distanceY = offsetY[target] + BattleLayout.enemyOriginY - sourceY - 15;
               drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() - distanceX + distanceX / 5 * frame, BattleLayout.enemyOriginY + offsetY[target] - 15 - BattleState.effectImages[1].getHeight() - distanceY + distanceY / 5 * frame);
               if (BattleState.phase != 3) {
                 break;
@@ -2260,13 +2260,13 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              distanceX = touchX - (BattleLayout.enemyOriginX + offsetX[target]);
-              distanceY = touchY - (BattleLayout.enemyOriginY + offsetY[target]);
-              // The ally listed first in targetOrder is drawn travelling toward the target over
+              distanceX = sourceX - (BattleLayout.enemyOriginX + offsetX[target]);
+              distanceY = sourceY - (BattleLayout.enemyOriginY + offsetY[target]);
+              // The ally listed first in turnOrder is drawn travelling toward the target over
               // ten frames. At frame 10 a burst of 40 fire particles is spawned where it lands.
-              BattleState.allies[BattleState.targetOrder[0]].draw(graphics, touchX - frame * distanceX / 10 - BattleLayout.allyOriginX, touchY - frame * distanceY / 10 - BattleLayout.allyOriginY);
+              BattleState.allies[BattleState.turnOrder[0]].draw(graphics, sourceX - frame * distanceX / 10 - BattleLayout.allyOriginX, sourceY - frame * distanceY / 10 - BattleLayout.allyOriginY);
               if (frame == 10) {
-                spawnParticles(touchX - frame * distanceX / 10, touchY - frame * distanceY / 10 - BattleState.allies[BattleState.targetOrder[0]].height / 2, 40, 20, 1, 1, true);
+                spawnParticles(sourceX - frame * distanceX / 10, sourceY - frame * distanceY / 10 - BattleState.allies[BattleState.turnOrder[0]].height / 2, 40, 20, 1, 1, true);
               }
 
               if (BattleState.phase != 3) {
@@ -2528,7 +2528,7 @@ public final void openCategoryMenu() {
         this.connection.setLevel(1);
       }
 
-      this.connection.start2();
+      this.connection.start();
       // The state before connecting is kept in previousState; state 71 marks the request as in
       // flight.
       previousState = screenState;
@@ -2695,7 +2695,7 @@ public final void openCategoryMenu() {
     for (int i = 0; i < 3; i++) {
       BattleState.allies[i] = new BattleUnit(new Image[] {allyImages[i]}, BattleLayout.allyOriginX, BattleLayout.allyOriginY);
     }
-    BattleState.targetOrder = new int[] {0, 1, 2};
+    BattleState.turnOrder = new int[] {0, 1, 2};
     BattleState.selectedEnemy = 0;
     battleTurn = 0;
     screenState = 12;
@@ -2714,16 +2714,16 @@ public final void openCategoryMenu() {
     return false;
   }
 
-  // the ally first in targetOrder fires the chosen effect at the selected enemy
+  // the ally first in turnOrder fires the chosen effect at the selected enemy
   void attack() {
-    int attacker = BattleState.targetOrder[0];
-    BattleState.sceneId = skillId();
-    BattleState.phase = isNearSkill(BattleState.sceneId) ? 0 : 2;
+    int attacker = BattleState.turnOrder[0];
+    BattleState.effectId = skillId();
+    BattleState.phase = isNearSkill(BattleState.effectId) ? 0 : 2;
     // In phase 0 an effect draws on the enemies when onAllySide is set, in phase 2 when it is not.
     BattleState.onAllySide = BattleState.phase == 0;
     BattleState.selectedAlly = BattleState.selectedEnemy;
-    touchX = BattleLayout.allyOriginX + offsetX[attacker];
-    touchY = BattleLayout.allyOriginY + offsetY[attacker];
+    sourceX = BattleLayout.allyOriginX + offsetX[attacker];
+    sourceY = BattleLayout.allyOriginY + offsetY[attacker];
     frame = 0;
     battleTurn = 1;
   }
@@ -2736,14 +2736,14 @@ public final void openCategoryMenu() {
       return;
     }
     BattleState.enemyDead[BattleState.selectedEnemy] = true;
-    int[] order = BattleState.targetOrder;
-    BattleState.targetOrder = new int[] {order[1], order[2], order[0]};
+    int[] order = BattleState.turnOrder;
+    BattleState.turnOrder = new int[] {order[1], order[2], order[0]};
     if (!selectLivingEnemy(1)) {
       screenState = 11;
       addGold(10 * BattleState.enemies.length, true);
       return;
     }
-    BattleState.sceneId = NEAR_SKILLS[randomRange(0, NEAR_SKILLS.length)];
+    BattleState.effectId = NEAR_SKILLS[randomRange(0, NEAR_SKILLS.length)];
     BattleState.phase = 0;
     BattleState.onAllySide = false;
     BattleState.selectedAlly = randomRange(0, BattleState.allies.length);

@@ -32,7 +32,7 @@ final class PacketStream implements Runnable
         this.level = level;
     }
 
-    void start2()
+    void start()
     {
         Thread worker = new Thread(this);
         worker.setPriority(level == 0 ? Thread.NORM_PRIORITY : Thread.MAX_PRIORITY);

@@ -63,7 +63,7 @@ public class BattleTest {
     public void effectsDrawOnTheTargetSlotOfEitherSideAndTheirParticlesRunOutAndAreDropped() throws Exception {
         GameCanvas canvas = encounter();
         // an enemy's answer on ally 2
-        BattleState.sceneId = 0;
+        BattleState.effectId = 0;
         BattleState.phase = 0;
         BattleState.onAllySide = false;
         BattleState.selectedAlly = 2;
@@ -74,7 +74,7 @@ public class BattleTest {
         assertFalse(changed(screen, allyX, BattleLayout.allyOriginY - 40 - 20, 24, 24));
 
         // a player's effect on enemy 1, with particles queued on frame 2
-        BattleState.sceneId = 16;
+        BattleState.effectId = 16;
         BattleState.phase = 2;
         BattleState.selectedAlly = 1;
         canvas.frame = 2;
@@ -90,7 +90,7 @@ public class BattleTest {
 
         // effect 999 on an enemy one pixel wider than the effect: the images rise, not spread
         BattleState.enemies[0].images = new Image[] {Image.createImage(25, 32)};
-        BattleState.sceneId = 999;
+        BattleState.effectId = 999;
         BattleState.selectedEnemy = 0;
         canvas.frame = 1;
         for (int alt = 0; alt < 2; alt++) {
