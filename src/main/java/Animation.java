@@ -106,7 +106,7 @@ final class Animation
             if (life[i] > 0)
             {
                 int image = mode == 0 ? 0 : (steps / imageRate + i) % images.length;
-                GameCanvas.drawImage2(g, images[image], x[i], y[i]);
+                GameCanvas.drawImage(g, images[image], x[i], y[i]);
             }
         }
     }

@@ -23,6 +23,6 @@ final class BattleUnit
     // draws the fighter with its feet at its place moved by dx, dy
     void draw(Graphics g, int dx, int dy)
     {
-        GameCanvas.drawImage2(g, images[0], x + dx - images[0].getWidth() / 2, y + dy - height);
+        GameCanvas.drawImage(g, images[0], x + dx - images[0].getWidth() / 2, y + dy - height);
     }
 }

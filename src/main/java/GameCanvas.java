@@ -82,12 +82,12 @@ int pendingValue;
  final int[] offsetX = new int[] {0, 0, 0};
  final int[] offsetY = new int[] {-40, 0, 40};
 
- public static MidiPlayer resourceLoader = MidiPlayer.getInstance();
+ public static MidiPlayer musicPlayer = MidiPlayer.getInstance();
  boolean inDungeon;
- public static byte layoutGapX = 20;
+ public static byte spriteRecordLength = 20;
  public static byte layoutGapY = 68;
   static byte layoutMargin = 34;
-  static byte[] mapDataA;
+  static byte[] spriteData;
  static byte[] mapDataB;
  static byte[] mapDataC;
  static byte stride = 2;
@@ -245,7 +245,7 @@ public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
         }
     }
 }
-    public static void drawImage2(Graphics graphics, Image img, int x, int y) {
+    public static void drawImage(Graphics graphics, Image img, int x, int y) {
         if (img != null) {
             graphics.drawImage(img, x, y, 20);
         }
@@ -1230,7 +1230,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.enemyDead[target]) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 4);
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 4);
                 if (BattleState.phase != 1) {
                   break;
                 }
@@ -1244,7 +1244,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.allies[target].dead) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 4);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 4);
               if (BattleState.phase != 1) {
                 break;
               }
@@ -1266,11 +1266,11 @@ public final void openCategoryMenu() {
                 // Image 0 shows for frames 0-3, image 1 for frames 4-6, and image 0 again for
                 // frames 7-8. From frame 9 nothing is drawn.
                 if (frame < 4) {
-                  drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 5);
+                  drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 5);
                 } else if (frame < 7) {
-                  drawImage2(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() + 5);
+                  drawImage(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() + 5);
                 } else if (frame < 9) {
-                  drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 5);
+                  drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 5);
                 }
 
                 if (BattleState.phase != 1) {
@@ -1287,11 +1287,11 @@ public final void openCategoryMenu() {
 
             if (!BattleState.allies[target].dead) {
               if (frame < 4) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
               } else if (frame < 7) {
-                drawImage2(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+                drawImage(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
               } else if (frame < 9) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
               }
 
               if (BattleState.phase != 1) {
@@ -1319,7 +1319,7 @@ public final void openCategoryMenu() {
                 distanceY = sourceY - (BattleLayout.allyOriginY + offsetY[target]);
                 // The image moves from the source point to the target over ten frames: at frame 0
                 // it sits on sourceX/sourceY, and at frame 10 it is at the target origin.
-                drawImage2(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1334,7 +1334,7 @@ public final void openCategoryMenu() {
               if (!BattleState.enemyDead[target]) {
                 distanceX = sourceX - (BattleLayout.enemyOriginX + offsetX[target]);
                 distanceY = sourceY - (BattleLayout.enemyOriginY + offsetY[target]);
-                drawImage2(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], sourceX - frame * distanceX / 10 - BattleState.effectImages[imageIndex].getWidth() / 2, sourceY - frame * distanceY / 10 - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1355,7 +1355,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1369,7 +1369,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
               if (BattleState.phase != 3) {
                 break;
               }
@@ -1394,7 +1394,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1408,7 +1408,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
               if (BattleState.phase != 3) {
                 break;
               }
@@ -1428,7 +1428,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 5);
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 5);
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1442,7 +1442,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 5);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() + 5);
               if (BattleState.phase != 3) {
                 break;
               }
@@ -1478,7 +1478,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1492,7 +1492,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight());
               if (BattleState.phase != 3) {
                 break;
               }
@@ -1514,10 +1514,10 @@ public final void openCategoryMenu() {
                 if (frame <= 6) {
                   // The image drops 10 pixels per frame and lands on the target at frame 6. After
                   // that, the second image is shown and pending value 5 is posted.
-                  drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - (6 - frame) * 10 - BattleState.effectImages[0].getHeight());
+                  drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - (6 - frame) * 10 - BattleState.effectImages[0].getHeight());
                 } else {
                   setPending(5);
-                  drawImage2(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 4);
+                  drawImage(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 4);
                 }
 
                 if (BattleState.phase != 3) {
@@ -1534,10 +1534,10 @@ public final void openCategoryMenu() {
 
             if (!BattleState.enemyDead[target]) {
               if (frame <= 6) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - (6 - frame) * 10 - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - (6 - frame) * 10 - BattleState.effectImages[0].getHeight());
               } else {
                 setPending(5);
-                drawImage2(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 4);
+                drawImage(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 4);
               }
 
               if (BattleState.phase != 3) {
@@ -1559,9 +1559,9 @@ public final void openCategoryMenu() {
 
               if (!BattleState.enemyDead[target]) {
                 if (frame < 4) {
-                  drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 4);
+                  drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 4);
                 } else {
-                  drawImage2(graphics, BattleState.effectImages[imageIndex + 1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex + 1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex + 1].getHeight() + 4);
+                  drawImage(graphics, BattleState.effectImages[imageIndex + 1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex + 1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex + 1].getHeight() + 4);
                 }
 
                 if (BattleState.phase != 1) {
@@ -1578,9 +1578,9 @@ public final void openCategoryMenu() {
 
             if (!BattleState.allies[target].dead) {
               if (frame < 4) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 4);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() + 4);
               } else {
-                drawImage2(graphics, BattleState.effectImages[imageIndex + 1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex + 1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex + 1].getHeight() + 4);
+                drawImage(graphics, BattleState.effectImages[imageIndex + 1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex + 1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[imageIndex + 1].getHeight() + 4);
               }
 
               if (BattleState.phase != 1) {
@@ -1603,7 +1603,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.enemyDead[target]) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
                 if (BattleState.phase != 1) {
                   break;
                 }
@@ -1617,7 +1617,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.allies[target].dead) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
               if (BattleState.phase != 1) {
                 break;
               }
@@ -1642,7 +1642,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.enemyDead[target]) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - anchorX[(target << 1) + imageIndex], BattleLayout.enemyOriginY + offsetY[target] - anchorY[(target << 1) + imageIndex]);
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - anchorX[(target << 1) + imageIndex], BattleLayout.enemyOriginY + offsetY[target] - anchorY[(target << 1) + imageIndex]);
                 if (BattleState.phase != 1) {
                   break;
                 }
@@ -1656,7 +1656,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.allies[target].dead) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.allies[target].images[0].getHeight() + 4);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.allies[target].images[0].getHeight() + 4);
               if (BattleState.phase != 1) {
                 break;
               }
@@ -1678,8 +1678,8 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[firstIndex], BattleLayout.allyOriginX + offsetX[target] - 10, BattleLayout.allyOriginY + offsetY[target] - 10);
-                drawImage2(graphics, BattleState.effectImages[secondIndex], BattleLayout.allyOriginX + offsetX[target] - 4, BattleLayout.allyOriginY + offsetY[target] - 30);
+                drawImage(graphics, BattleState.effectImages[firstIndex], BattleLayout.allyOriginX + offsetX[target] - 10, BattleLayout.allyOriginY + offsetY[target] - 10);
+                drawImage(graphics, BattleState.effectImages[secondIndex], BattleLayout.allyOriginX + offsetX[target] - 4, BattleLayout.allyOriginY + offsetY[target] - 30);
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1693,8 +1693,8 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[firstIndex], BattleLayout.enemyOriginX + offsetX[target] - 10, BattleLayout.enemyOriginY + offsetY[target] - 10);
-              drawImage2(graphics, BattleState.effectImages[secondIndex], BattleLayout.enemyOriginX + offsetX[target] - 4, BattleLayout.enemyOriginY + offsetY[target] - 30);
+              drawImage(graphics, BattleState.effectImages[firstIndex], BattleLayout.enemyOriginX + offsetX[target] - 10, BattleLayout.enemyOriginY + offsetY[target] - 10);
+              drawImage(graphics, BattleState.effectImages[secondIndex], BattleLayout.enemyOriginX + offsetX[target] - 4, BattleLayout.enemyOriginY + offsetY[target] - 30);
               if (BattleState.phase != 3) {
                 break;
               }
@@ -1813,7 +1813,7 @@ public final void openCategoryMenu() {
               }
 
               if (showAll || !BattleState.enemyDead[target]) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - BattleState.effectImages[imageIndex].getHeight() / 2);
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - BattleState.effectImages[imageIndex].getHeight() / 2);
                 if (BattleState.phase != 1) {
                   break;
                 }
@@ -1827,7 +1827,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.allies[target].dead) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - BattleState.effectImages[imageIndex].getHeight() / 2);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - BattleState.effectImages[imageIndex].getHeight() / 2);
               if (BattleState.phase != 1) {
                 break;
               }
@@ -1963,7 +1963,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.allies[target].dead) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
                 if (BattleState.phase != 3) {
                   break;
                 }
@@ -1977,7 +1977,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
               if (BattleState.phase != 3) {
                 break;
               }
@@ -2002,7 +2002,7 @@ public final void openCategoryMenu() {
               }
 
               if (!BattleState.enemyDead[target]) {
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
                 if (BattleState.phase != 1) {
                   break;
                 }
@@ -2016,7 +2016,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.allies[target].dead) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[imageIndex].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
               if (BattleState.phase != 1) {
                 break;
               }
@@ -2035,7 +2035,7 @@ public final void openCategoryMenu() {
             }
 
             if (!BattleState.enemyDead[target]) {
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth(), BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth(), BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight());
               if (BattleState.phase != 3) {
                 break;
               }
@@ -2100,21 +2100,21 @@ public final void openCategoryMenu() {
                 // effect appears to grow in. The clip is then reset to the full screen before
                 // anything else is drawn.
                 graphics.setClip(BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10, BattleState.effectImages[0].getWidth(), BattleState.effectImages[0].getHeight() / 2);
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
               }
 
               if (step >= 2 && step < 4) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
               }
 
               if (step >= 4 && step < 8) {
-                drawImage2(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 10);
+                drawImage(graphics, BattleState.effectImages[1], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 10);
               }
 
               if (step >= 8 && step < 14) {
                 setPending(5);
-                drawImage2(graphics, BattleState.effectImages[2], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[2].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[2].getHeight() / 2 - 10);
+                drawImage(graphics, BattleState.effectImages[2], BattleLayout.allyOriginX + offsetX[target] - BattleState.effectImages[2].getWidth() / 2, BattleLayout.allyOriginY + offsetY[target] - BattleState.effectImages[2].getHeight() / 2 - 10);
               }
 
               if (BattleState.phase != 3) {
@@ -2131,21 +2131,21 @@ public final void openCategoryMenu() {
             if (!BattleState.enemyDead[target]) {
               if (step >= 0 && step < 2) {
                 graphics.setClip(BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10, BattleState.effectImages[0].getWidth(), BattleState.effectImages[0].getHeight() / 2);
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
               }
 
               if (step >= 2 && step < 4) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 10);
               }
 
               if (step >= 4 && step < 8) {
-                drawImage2(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 10);
+                drawImage(graphics, BattleState.effectImages[1], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[1].getHeight() / 2 - 10);
               }
 
               if (step >= 8 && step < 14) {
                 setPending(5);
-                drawImage2(graphics, BattleState.effectImages[2], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[2].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[2].getHeight() / 2 - 10);
+                drawImage(graphics, BattleState.effectImages[2], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[2].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[2].getHeight() / 2 - 10);
               }
 
               if (BattleState.phase != 3) {
@@ -2168,7 +2168,7 @@ public final void openCategoryMenu() {
             if (!BattleState.enemyDead[target]) {
               // The image moves 10 pixels right and 12 down per frame from a start point up-left
               // of the target.
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() - 40 + 10 * frame, BattleLayout.enemyOriginY + offsetY[target] - 15 - BattleState.effectImages[1].getHeight() - 48 + 12 * frame);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() - 40 + 10 * frame, BattleLayout.enemyOriginY + offsetY[target] - 15 - BattleState.effectImages[1].getHeight() - 48 + 12 * frame);
               if (BattleState.phase != 3) {
                 break;
               }
@@ -2192,7 +2192,7 @@ public final void openCategoryMenu() {
             if (!BattleState.enemyDead[target]) {
               distanceX = offsetX[target] + BattleLayout.enemyOriginX - sourceX;
               distanceY = offsetY[target] + BattleLayout.enemyOriginY - sourceY - 15;
-              drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() - distanceX + distanceX / 5 * frame, BattleLayout.enemyOriginY + offsetY[target] - 15 - BattleState.effectImages[1].getHeight() - distanceY + distanceY / 5 * frame);
+              drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[1].getWidth() - distanceX + distanceX / 5 * frame, BattleLayout.enemyOriginY + offsetY[target] - 15 - BattleState.effectImages[1].getHeight() - distanceY + distanceY / 5 * frame);
               if (BattleState.phase != 3) {
                 break;
               }
@@ -2211,9 +2211,9 @@ public final void openCategoryMenu() {
 
             if (!BattleState.enemyDead[target]) {
               if (frame <= 5) {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 50 + 10 * frame);
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight() - 50 + 10 * frame);
               } else {
-                drawImage2(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
+                drawImage(graphics, BattleState.effectImages[0], BattleLayout.enemyOriginX + offsetX[target] - BattleState.effectImages[0].getWidth() / 2, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[0].getHeight());
                 setPending(5);
               }
 
@@ -2236,9 +2236,9 @@ public final void openCategoryMenu() {
               if (frame <= 5) {
                 // This draw is centred in a 160-pixel-tall band at the top of the screen rather
                 // than on the target.
-                drawImage2(graphics, BattleState.effectImages[0], (screenWidth - BattleState.effectImages[0].getWidth()) / 2, (160 - BattleState.effectImages[0].getHeight()) / 2);
+                drawImage(graphics, BattleState.effectImages[0], (screenWidth - BattleState.effectImages[0].getWidth()) / 2, (160 - BattleState.effectImages[0].getHeight()) / 2);
               } else {
-                drawImage2(graphics, BattleState.effectImages[1], (screenWidth - BattleState.effectImages[1].getWidth()) / 2, (160 - BattleState.effectImages[1].getHeight()) / 2);
+                drawImage(graphics, BattleState.effectImages[1], (screenWidth - BattleState.effectImages[1].getWidth()) / 2, (160 - BattleState.effectImages[1].getHeight()) / 2);
                 setPending(5);
               }
 
@@ -2289,7 +2289,7 @@ public final void openCategoryMenu() {
             // the effect width. If the two widths are within one pixel of each other, that bound
             // is 0 and the images are not spread.
             int shift = (Math.abs(random.nextInt() % 2) == 0 ? -1 : 1) * Math.abs(random.nextInt() % Math.max(1, Math.abs((BattleState.enemies[BattleState.selectedEnemy].images[0].getWidth() - BattleState.effectImages[imageIndex].getWidth()) / 2)));
-            drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[BattleState.selectedEnemy] + shift, BattleLayout.enemyOriginY + offsetY[BattleState.selectedEnemy] - BattleState.effectImages[imageIndex].getHeight() - (rise << 3));
+            drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[BattleState.selectedEnemy] + shift, BattleLayout.enemyOriginY + offsetY[BattleState.selectedEnemy] - BattleState.effectImages[imageIndex].getHeight() - (rise << 3));
           }
         } else {
           int rise = (frame - 1) % 4;
@@ -2300,7 +2300,7 @@ public final void openCategoryMenu() {
             for (int target = 0; target < BattleState.enemies.length; ++target) {
               if (showAll || !BattleState.enemyDead[target]) {
                 int shift = (Math.abs(random.nextInt() % 2) == 0 ? -1 : 1) * Math.abs(random.nextInt() % Math.max(1, Math.abs((BattleState.enemies[target].images[0].getWidth() - BattleState.effectImages[imageIndex].getWidth()) / 2)));
-                drawImage2(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] + shift, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() - (rise << 3));
+                drawImage(graphics, BattleState.effectImages[imageIndex], BattleLayout.enemyOriginX + offsetX[target] + shift, BattleLayout.enemyOriginY + offsetY[target] - BattleState.effectImages[imageIndex].getHeight() - (rise << 3));
               }
             }
           }
@@ -2343,7 +2343,7 @@ public final void openCategoryMenu() {
       }
 
       // The track is loaded and played through the shared player on every call.
-      resourceLoader.play(track, -1);
+      musicPlayer.play(track, -1);
   }
   public static int getMapTileA(int y, int x) {
       int base1 = 1;
@@ -2597,7 +2597,7 @@ public final void openCategoryMenu() {
     initTransparency();
     tileSheet = Animation.loadImage("/tiles.png");
     bubbleImage = Animation.loadImage("/bubble.png");
-    mapDataA = readResource("/sprite.dat");
+    spriteData = readResource("/sprite.dat");
     mapScene = new ResourceTable(new String[] {"/tiles.png", "/bubble.png", "/player.png"});
     currentScene = new ResourceTable(new String[] {"/effect.png", "/enemy.png", "/ally.png"});
     BattleState.pixelBuffer = new int[screenWidth * (screenHeight >> 2)];

@@ -41,14 +41,14 @@ public final class Sprite2
     private boolean loaded = false;
 
     /**
-     * Reads ten big-endian shorts from mapDataA starting at 2 + index*layoutGapX. The first is
-     * discarded, and the order must match the data layout.
+     * Reads ten big-endian shorts from spriteData starting at 2 + index*spriteRecordLength. The
+     * first is discarded, and the order must match the data layout.
      */
     public Sprite2(int index)
     {
         spriteIndex = index;
         label = GameCanvas.labelNames[spriteIndex];
-        dataPos = 2 + spriteIndex * GameCanvas.layoutGapX;
+        dataPos = 2 + spriteIndex * GameCanvas.spriteRecordLength;
         readShort();
         width = readShort();
         height = readShort();
@@ -446,9 +446,9 @@ public final class Sprite2
 
     private int readShort()
     {
-        final byte b = GameCanvas.mapDataA[dataPos];
+        final byte b = GameCanvas.spriteData[dataPos];
         ++dataPos;
-        final byte b2 = GameCanvas.mapDataA[dataPos];
+        final byte b2 = GameCanvas.spriteData[dataPos];
         ++dataPos;
         // Combines two unsigned bytes in big-endian order, giving 0 to 65535; bytes 0x01 0x02 give
         // 258.

@@ -182,8 +182,8 @@ public class CanvasCallsTest {
     public void sceneMusicFollowsTheSceneGroupUnlessInTheDungeon() throws Exception {
         GameCanvas canvas = Device.game();
         final String[] played = new String[1];
-        MidiPlayer saved = GameCanvas.resourceLoader;
-        GameCanvas.resourceLoader = new MidiPlayer() {
+        MidiPlayer saved = GameCanvas.musicPlayer;
+        GameCanvas.musicPlayer = new MidiPlayer() {
             void play(String track, int loops) {
                 played[0] = track;
             }
@@ -200,6 +200,6 @@ public class CanvasCallsTest {
         canvas.playSceneMusic();
         assertEquals("/mz.o", played[0]);
         GameCanvas.entryValues[0] = 0;
-        GameCanvas.resourceLoader = saved;
+        GameCanvas.musicPlayer = saved;
     }
 }
