@@ -93,9 +93,9 @@ int pendingValue;
  static byte stride = 2;
  static byte cellSize = 11;
  public static int alphaComponent = 255;
- public static int redComponent = (229);
- public static int greenComponent = (220);
- public static int blueComponent = (184);
+ public static int redComponent = 229;
+ public static int greenComponent = 220;
+ public static int blueComponent = 184;
   /**
    * Packed as ARGB: 255,229,220,184 gives 0xFFE5DCB8.
    */
@@ -326,7 +326,7 @@ public static Image[] splitImage(Image sprite, int frameWidth, int frameHeight, 
             lineEnd = idx;
             // A line ends when its width reaches the limit or at a newline. The newline itself is
             // skipped at the start of the next line.
-            list.add(new String(text.substring(lineStart, lineEnd)), false);
+            list.add(text.substring(lineStart, lineEnd), false);
             lineStart = idx;
             if (text.charAt(idx) == '\n') {
                 lineStart++;
@@ -340,7 +340,7 @@ public static Image[] splitImage(Image sprite, int frameWidth, int frameHeight, 
         if (text.charAt(lineEnd) == '\n') {
             lineEnd++;
         }
-        list.add(new String(text.substring(lineEnd, text.length())), false);
+        list.add(text.substring(lineEnd, text.length()), false);
     }
     String[] result = new String[list.size];
     for (int idx = 0; idx < list.size; idx++) {
@@ -414,14 +414,14 @@ static int weightedRandom(int[] weights) {
     }
 }
   static void drawWrappedText(Graphics graphics, String text, int x, int y, int width) {
-    int PORTRAIT_OFFSET = 20;
+    int lineSpacing = 20;
     // Lines are spaced 20 pixels apart in black, and any drawing exception stops the rest
     // silently.
     String[] lines = wrapText(text, width);
     graphics.setColor(0);
     try {
       for(int i = 0; i < lines.length; ++i) {
-        graphics.drawString(lines[i], x, y + i * PORTRAIT_OFFSET, 20);
+        graphics.drawString(lines[i], x, y + i * lineSpacing, 20);
       }
       } catch (Exception e) {
     }
@@ -536,7 +536,7 @@ static int craftItem(int index, int count) {
   public static Menu createMenu(String str) {
     // Dialog text is wrapped at 150 pixels and the dialog stays open until closed explicitly.
     String[] lines = wrapText(str, 150);
-    final Menu dialog = new Menu((Menu) null, lines, 20, 20, lines.length, 1, 200);
+    final Menu dialog = new Menu(null, lines, 20, 20, lines.length, 1, 200);
     dialog.build();
     dialog.show();
     dialog.autoClose = false;
@@ -602,7 +602,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
           }
 
-          recipeMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          recipeMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           recipeMenu.build();
           recipeMenu.show();
           screenState = 73;
@@ -639,7 +639,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
           }
 
-          craftMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          craftMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           craftMenu.build();
           craftMenu.show();
           screenState = 74;
@@ -706,7 +706,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
           }
 
-          equipMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          equipMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           equipMenu.build();
           equipMenu.show();
           screenState = 76;
@@ -773,7 +773,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + quantities[i] + "烽火币";
           }
 
-          potionMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          potionMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           potionMenu.build();
           potionMenu.show();
           screenState = 78;
@@ -804,7 +804,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.itemNames[ConfigConstants.recipeResults[itemIndices[i]]] + "的作法" + "=" + costLevels[i] + "烽火币";
           }
 
-          formulaMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          formulaMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           formulaMenu.build();
           formulaMenu.show();
           screenState = 79;
@@ -837,7 +837,7 @@ static int craftItem(int index, int count) {
               menuItems[i - 1] = ConfigConstants.ingredientNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
           }
 
-          ingredientMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          ingredientMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           ingredientMenu.build();
           ingredientMenu.show();
           screenState = 80;
@@ -872,7 +872,7 @@ final public int openTicketMenu(int index) {
               menuItems[i - 1] = effectNames[i] + "=" + effectCosts[i] + "烽火币";
           }
 
-          effectMenu = new Menu((Menu) null, menuItems, 0, 0, 8, 1, 220);
+          effectMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
           effectMenu.build();
           effectMenu.show();
           screenState = 81;
@@ -1075,7 +1075,7 @@ final public int openTicketMenu(int index) {
       int result = -1;
 
       for (int i = 0; i < entryCount; ++i) {
-          int cmp = entryIds[i].toLowerCase().toString().compareTo(name.toLowerCase());
+          int cmp = entryIds[i].toLowerCase().compareTo(name.toLowerCase());
           if (cmp == 0) {
               result = i;
               break;
@@ -1102,7 +1102,7 @@ public static int parseIntSafe(String input) {
       try {
           // The first character of rawData is skipped as a marker. The rest is trimmed and split
           // on commas with a 1-based index, so "#a,b,c" with index 2 gives "b".
-          String line = new String(rawData.substring(1, rawData.length()).trim());
+          String line = rawData.substring(1, rawData.length()).trim();
           if (line.length() <= 0) {
               return null;
           } else {
@@ -1156,7 +1156,7 @@ public static int parseIntSafe(String input) {
           searchPos = index + delimiter.length();
       }
 
-      return new String(raw.substring(start, end));
+      return raw.substring(start, end);
   }
   public final boolean getBoolField(String data, int index) {
       try {
@@ -1186,10 +1186,10 @@ public final int getIntField(String data, int index) {
       // registration options are shown.
       if (accountName != null && accountName.length() > 4) {
           items = new String[]{"帐户充值", "查询烽火币", "资费说明"};
-          accountMenu = new Menu((Menu) null, items, 0, 0, 3, 1, 160);
+          accountMenu = new Menu(null, items, 0, 0, 3, 1, 160);
       } else {
           items = new String[]{"注册帐号", "资费说明"};
-          accountMenu = new Menu((Menu) null, items, 0, 0, 2, 1, 120);
+          accountMenu = new Menu(null, items, 0, 0, 2, 1, 120);
       }
 
       accountMenu.build();
@@ -1199,7 +1199,7 @@ public final int getIntField(String data, int index) {
 
 public final void openCategoryMenu() {
       String[] items = new String[]{"道具消耗类", "食材类", "料理成品类", "特殊合成类", "宝石类", "魔法书类", "料理方法类", "装备类", "特殊效果类"};
-      categoryMenu = new Menu((Menu)null, items, 0, 0, items.length, 1, 160);
+      categoryMenu = new Menu(null, items, 0, 0, items.length, 1, 160);
       categoryMenu.build();
       categoryMenu.show();
       screenState = 69;
@@ -2346,22 +2346,18 @@ public final void openCategoryMenu() {
       musicPlayer.play(track, -1);
   }
   public static int getMapTileA(int y, int x) {
-      int base1 = 1;
       // Each row holds 14 two-byte cells, and the whole table is shifted by one cell. With stride
       // 2, y=1 and x=2 read bytes 34 and 35.
-      int index = y * 14 * stride + x * stride + base1 * stride;
+      int index = y * 14 * stride + x * stride + stride;
 	  // The first byte keeps its sign and the second is masked to 0..255. A first byte of 0x80 or
 	  // above therefore gives a negative result.
-	  int mapTileDataA = ConfigConstants.byteTableA[index] << 8 | ConfigConstants.byteTableA[index + 1] & 255;
-      return mapTileDataA;
+	  return ConfigConstants.byteTableA[index] << 8 | ConfigConstants.byteTableA[index + 1] & 255;
   }
 
   public static int getMapTileB(int y, int x) {
-      int base2 = 1;
       // Same layout as getMapTileA but with 6 cells per row.
-      int index = y * 6 * stride + x * stride + base2 * stride;
-	  int mapTileDataB = ConfigConstants.byteTableB[index] << 8 | ConfigConstants.byteTableB[index + 1] & 255;
-      return mapTileDataB;
+      int index = y * 6 * stride + x * stride + stride;
+	  return ConfigConstants.byteTableB[index] << 8 | ConfigConstants.byteTableB[index + 1] & 255;
   }
   // 增减金钱并限制在0到1000000之间，notify为真时显示提示
   public final void addGold(int count, boolean notify) {
@@ -2412,7 +2408,7 @@ public final void openCategoryMenu() {
             messageTimer = 1000000;
             lines = maxLines;
         }
-        messageMenu = new Menu((Menu) null, messageLines, 8, 0, lines, 1, screenWidth - 26);
+        messageMenu = new Menu(null, messageLines, 8, 0, lines, 1, screenWidth - 26);
         messageMenu.build();
         messageMenu.show();
         messageMenu.autoClose = true;
@@ -2433,7 +2429,7 @@ public final void openCategoryMenu() {
             messageTimer = 1000000;
             lines = maxLines;
         }
-        messageMenu = new Menu((Menu) null, messageLines, 8, 0, lines, 1, screenWidth - 26);
+        messageMenu = new Menu(null, messageLines, 8, 0, lines, 1, screenWidth - 26);
         messageMenu.build();
         messageMenu.show();
         messageMenu.autoClose = true;
