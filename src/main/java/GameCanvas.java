@@ -51,7 +51,7 @@ static ResourceTable menuScene;
 int pendingValue;
 		 boolean dirty;
 		 private static int costLevels = 3;
-		 int costLevel = 0;
+		 int purchaseCount = 0;
 
 		 static byte screenState;
 
@@ -162,15 +162,15 @@ static int mapKey(int code) {
     } catch (Exception e) {
     }
 }
-public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
-                                        int p3, int p4, boolean p5) {
-    int byteCount = 0;
+public static   void fillAndDraw(Graphics graphics, int color, int x, int y,
+                                        int width, int height, boolean unused) {
+    int inStrips = 0;
     int quarterHeight = screenHeight >> 2;
     // When the area is taller than a quarter of the battle screen and spans the full width, or
     // holds more pixels than the buffer, it is drawn in four strips. The buffer only ever holds
     // screenWidth times a quarter of the screen height.
-    if (p4 > quarterHeight && p3 == screenWidth || p3 * p4 > BattleState.pixelBuffer.length) {
-        byteCount = 1;
+    if (height > quarterHeight && width == screenWidth || width * height > BattleState.pixelBuffer.length) {
+        inStrips = 1;
     }
     // The buffer is refilled only when the colour changes. BattleState.fillValue remembers the
     // last fill, so repeated calls with the same colour cost only the drawRGB calls.
@@ -200,18 +200,18 @@ public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
         }
         BattleState.fillValue = color;
     }
-    if (byteCount != 0) {
-        // Each of the four strips is p4/4 rows tall and reads the same buffer from offset 0. Every
-        // strip therefore shows the one fill colour, and no strip needs more than a quarter-screen
-        // of pixels. The p4 % 4 rows left below them are drawn last.
+    if (inStrips != 0) {
+        // Each of the four strips is height/4 rows tall and reads the same buffer from offset 0.
+        // Every strip therefore shows the one fill colour, and no strip needs more than a
+        // quarter-screen of pixels. The height % 4 rows left below them are drawn last.
         for (int row = 0; row < 4; row++) {
-            graphics.drawRGB(BattleState.pixelBuffer, 0, p3, p1, p2 + (p4 >> 2) * row, p3, p4 >> 2, true);
+            graphics.drawRGB(BattleState.pixelBuffer, 0, width, x, y + (height >> 2) * row, width, height >> 2, true);
         }
-        graphics.drawRGB(BattleState.pixelBuffer, 0, p3, p1, p2 + (p4 >> 2) * 4, p3, p4 & 3, true);
+        graphics.drawRGB(BattleState.pixelBuffer, 0, width, x, y + (height >> 2) * 4, width, height & 3, true);
     } else {
-        // A single drawRGB is used when the whole area fits in the buffer. The scan length is p3,
-        // so the buffer is read as rows p3 wide.
-        graphics.drawRGB(BattleState.pixelBuffer, 0, p3, p1, p2, p3, p4, true);
+        // A single drawRGB is used when the whole area fits in the buffer. The scan length is
+        // width, so the buffer is read as rows width wide.
+        graphics.drawRGB(BattleState.pixelBuffer, 0, width, x, y, width, height, true);
     }
 }
 
@@ -267,7 +267,7 @@ public static   void fillAndDraw(Graphics graphics, int color, int p1, int p2,
     pendingValue = value;
 }
 
-public static Image[] splitImage(Image sprite, int frameWidth, int frameHeight, int selectindex) {
+public static Image[] splitImage(Image sprite, int frameWidth, int frameHeight, int selectIndex) {
       int j = 0;
       // Frames are cut row by row. Any leftover pixels at the right or bottom edge that do not
       // fill a whole frame are dropped by the integer division.
@@ -282,9 +282,9 @@ public static Image[] splitImage(Image sprite, int frameWidth, int frameHeight, 
         // column of the second row).
         int offset = j % sprite.getWidth();
         int posY = j / sprite.getWidth() * frameHeight;
-        // With a non-negative selectindex, only that frame is built and it comes back in a
+        // With a non-negative selectIndex, only that frame is built and it comes back in a
         // one-element array. The frames before it are still created and then discarded.
-        if (selectindex >= 0 && selectindex == idx) {
+        if (selectIndex >= 0 && selectIndex == idx) {
             Image[] single = new Image[1];
             single[0] = Image.createImage(frameWidth, frameHeight);
             single[0].getGraphics().drawImage(sprite, offset, posY, 20);
@@ -391,8 +391,8 @@ static int weightedRandom(int[] weights) {
         // Weights are parts of 10000: the draw is uniform in 0..9999 and compared against running
         // totals. With {5000, 3000, 2000}, draws 0-4999 give 0, 5000-7999 give 1, and 8000-9999
         // give 2.
-        int randomIndex = Math.abs(random.nextInt()) % 10000;
-        if (randomIndex < weights[0]) {
+        int roll = Math.abs(random.nextInt()) % 10000;
+        if (roll < weights[0]) {
             return 0;
         } else {
             // The running totals are built in a copy, so the caller's weights array is never
@@ -402,7 +402,7 @@ static int weightedRandom(int[] weights) {
 
             for (int i = 1; i < cumulativeWeights.length; ++i) {
                 cumulativeWeights[i] += cumulativeWeights[i - 1];
-                if (randomIndex < cumulativeWeights[i]) {
+                if (roll < cumulativeWeights[i]) {
                     return i;
                 }
             }
@@ -439,30 +439,30 @@ static int craftItem(int index, int count) {
       return 0;
     }
   }
-  int upper;
-  int lower;
+  int batches;
+  int enough;
     // When count is 0 the method only measures: it returns the largest number of batches all
     // ingredients can cover, at least 1. Item counts are left untouched. For example, stock of 7
     // against a need of 3 gives 2.
     if (count == 0) {
-    upper = 2;
-    lower = 1;
-    // upper keeps growing while every ingredient covers amount*upper. The first failure steps it
-    // back by one and ends the loop.
-    while (lower != 0) {
+    batches = 2;
+    enough = 1;
+    // batches keeps growing while every ingredient covers amount*batches. The first failure
+    // steps it back by one and ends the loop.
+    while (enough != 0) {
       for(int k = 0; k < ConfigConstants.recipeIngredients[index].length; ++k) {
-        if (ConfigConstants.itemCounts[ConfigConstants.recipeIngredients[index][k]] < ConfigConstants.recipeAmounts[index][k] * upper) {
-          lower = 0;
+        if (ConfigConstants.itemCounts[ConfigConstants.recipeIngredients[index][k]] < ConfigConstants.recipeAmounts[index][k] * batches) {
+          enough = 0;
         }
       }
 
-      if (lower != 0) {
-        ++upper;
+      if (enough != 0) {
+        ++batches;
       } else {
-        --upper;
+        --batches;
       }
     }
-    return upper;
+    return batches;
   } else {
     // For any non-zero count, exactly one batch is consumed and 1 is returned, whatever the value
     // of count.
@@ -576,30 +576,31 @@ static int craftItem(int index, int count) {
 }
  /**
   * Entry 0 of each table is padding, so menu row r maps to table index r+1. A positive index sets
-  * costLevel to that entry and returns its price; 0 builds the menu and switches to state 73.
+  * purchaseCount to that row's count and returns its price; 0 builds the menu and switches to
+  * state 73.
   */
  final  public int openRecipeMenu(int index) {
       int[] indices = new int[]{
               0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20
       };
 
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 10, 5, 1, 1, 1, 1, 1, 1, 1
       };
 
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0, 1, 1, 2, 1, 2, 3, 1, 2, 3, 4, 5, 5, 1, 1, 3, 3, 3, 3, 3, 3, 3
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[indices.length - 1];
 
           for (int i = 1; i < indices.length; i++) {
               // Each row reads item name, then "X" with the count, then "=" with the price.
-              menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           recipeMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -616,12 +617,12 @@ static int craftItem(int index, int count) {
            45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64
       };
 
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
            0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 1, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3, 5, 5,
            5, 5, 5, 5, 5, 5, 5, 3, 3, 3, 2, 1
       };
 
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
            0,
            1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
            1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -630,13 +631,13 @@ static int craftItem(int index, int count) {
            1, 1, 1, 2
       };
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[indices.length - 1];
 
           for (int i = 1; i < indices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[indices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           craftMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -653,7 +654,7 @@ static int craftItem(int index, int count) {
               89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100
       };
 
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -661,7 +662,7 @@ static int craftItem(int index, int count) {
               1, 1, 1, 1, 1, 1
       };
 
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -670,12 +671,12 @@ static int craftItem(int index, int count) {
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           itemMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -690,20 +691,20 @@ static int craftItem(int index, int count) {
       int[] itemIndices = new int[]{
               0, 101, 102, 103, 104, 105, 201, 106, 107, 179, 108, 109, 110, 111, 214
       };
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0, 10, 6, 8, 4, 2, 5, 3, 3, 3, 1, 1, 1, 1, 1
       };
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0, 1, 1, 1, 1, 1, 1, 5, 5, 5, 1, 1, 2, 2, 4
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           equipMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -719,23 +720,23 @@ static int craftItem(int index, int count) {
               0, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130,
               131, 132, 133, 134, 135, 136, 137, 138, 139, 140
       };
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1
       };
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 10
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           shopMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -751,26 +752,26 @@ static int craftItem(int index, int count) {
               0, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159,
               160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177, 178, 203, 204
       };
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1
       };
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0, 2, 2, 2, 2, 2, 2, 3, 3, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 15, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2,
               2, 2, 2, 2, 2, 3, 3, 3
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
               // Potion rows show only name and price, without the "X count" part.
-              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[itemIndices[i]] + prices[i] + "烽火币";
           }
 
           potionMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -786,7 +787,7 @@ static int craftItem(int index, int count) {
               0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
               27, 28, 29, 30, 31, 32
       };
-      int[] costLevels = new int[]{
+      int[] prices = new int[]{
               0,
               2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
               2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
@@ -795,13 +796,13 @@ static int craftItem(int index, int count) {
       };
 
       // The formula table returns its cost directly and, unlike the other shops, does not set
-      // costLevel.
+      // purchaseCount.
       if (index > 0) {
-          return costLevels[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.itemNames[ConfigConstants.recipeResults[itemIndices[i]]] + "的作法" + "=" + costLevels[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.itemNames[ConfigConstants.recipeResults[itemIndices[i]]] + "的作法" + "=" + prices[i] + "烽火币";
           }
 
           formulaMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -817,24 +818,24 @@ static int craftItem(int index, int count) {
               0, 14, 29, 44, 57, 67, 79, 88, 100, 109, 125, 126, 141, 142, 150, 151, 159, 160, 161, 162, 163, 164,
               165, 166, 167, 168, 169, 170, 171
       };
-      int[] costLevels = new int[]{
+      int[] counts = new int[]{
               0,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1
       };
-      int[] quantities = new int[]{
+      int[] prices = new int[]{
               0, 20, 20, 20, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 10, 15, 10, 10, 10, 10, 10, 10, 12, 10, 10,
               10, 12, 12, 15
       };
 
       if (index > 0) {
-          costLevel = costLevels[index];
-          return quantities[index];
+          purchaseCount = counts[index];
+          return prices[index];
       } else {
           String[] menuItems = new String[itemIndices.length - 1];
           for (int i = 1; i < itemIndices.length; i++) {
-              menuItems[i - 1] = ConfigConstants.ingredientNames[itemIndices[i]] + "X" + costLevels[i] + "=" + quantities[i] + "烽火币";
+              menuItems[i - 1] = ConfigConstants.ingredientNames[itemIndices[i]] + "X" + counts[i] + "=" + prices[i] + "烽火币";
           }
 
           ingredientMenu = new Menu(null, menuItems, 0, 0, 8, 1, 220);
@@ -863,7 +864,7 @@ final public int openTicketMenu(int index) {
               0, 6, 5, 5, 5, 8, 5, 7, 10, 5, 3
       };
 
-      // Ticket effects return their price only; costLevel is not changed.
+      // Ticket effects return their price only; purchaseCount is not changed.
       if (index > 0) {
           return effectCosts[index];
       } else {
@@ -1117,12 +1118,13 @@ public static int parseIntSafe(String input) {
       }
   }
 
-  // returns the mode-th (1-based) field of raw split by delimiter
-  public static String getToken(String raw, int mode, String delimiter) {
-      // start is found by skipping mode-1 delimiters. end is the next delimiter after field mode,
-      // or the end of the string. For "a,b,c," with mode 2: start is 2, end is 3, giving "b".
+  // returns field number fieldNumber (1-based) of raw split by delimiter
+  public static String getToken(String raw, int fieldNumber, String delimiter) {
+      // start is found by skipping fieldNumber-1 delimiters. end is the next delimiter after that
+      // field, or the end of the string. For "a,b,c," with fieldNumber 2: start is 2, end is 3,
+      // giving "b".
       int start;
-      if (mode != 1) {
+      if (fieldNumber != 1) {
           int searchFrom = 0;
           int loopCounter = 1;
           do {
@@ -1133,7 +1135,7 @@ public static int parseIntSafe(String input) {
                   break;
               }
               searchFrom = found + delimiter.length();
-          } while (loopCounter != mode);
+          } while (loopCounter != fieldNumber);
           start = searchFrom;
       } else {
           start = 0;
@@ -1149,7 +1151,7 @@ public static int parseIntSafe(String input) {
               end = raw.length();
               break;
           }
-          if (tokenCount == mode) {
+          if (tokenCount == fieldNumber) {
               end = index;
               break;
           }
@@ -2463,17 +2465,17 @@ public final void openCategoryMenu() {
 	 } catch (Exception e) {
 	 }
 	}
- final void sendPurchase(int flags, int amount) {
+ final void sendPurchase(int code, int amount) {
     connect();
-    requestCode = flags;
-    // Here 171 goes in the flag slot and the caller's flags become the request code. This is the
+    requestCode = code;
+    // Here 171 goes in the flag slot and the caller's code becomes the request code. This is the
     // reverse of sendLogin, where 171 comes after the sequence number.
     requestFlag = 171;
     try {
         ByteWriter buffer = new ByteWriter();
         buffer.writeInt(0);
         buffer.writeInt(requestFlag);
-        buffer.writeInt(flags);
+        buffer.writeInt(code);
         buffer.writeString(accountName);
         buffer.writeString("123456");
         buffer.writeInt(amount);

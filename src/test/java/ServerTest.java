@@ -122,7 +122,7 @@ public class ServerTest {
         assertEquals("hero1", in.readUTF());
         assertEquals("123456", in.readUTF());
         assertEquals(1, in.readInt());
-        assertEquals(5, canvas.costLevel);
+        assertEquals(5, canvas.purchaseCount);
         assertEquals(13, GameCanvas.screenState);
         assertEquals(74, canvas.savedState);
         assertEquals("烽火币不足,购买失败", GameCanvas.messageLines[0]);
